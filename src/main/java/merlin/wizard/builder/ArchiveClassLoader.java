@@ -74,6 +74,25 @@ public final class ArchiveClassLoader extends ClassLoader {
     private Object archiveReader = null;
 
     /**
+     * Whether archive class bytes must have their java.rmi references
+     * rewritten before they are defined.  Decided on the first class
+     * read from the archive.
+     */
+    private static Boolean filterRMI = null;
+
+    /**
+     * Constructor.
+     */
+    public ArchiveClassLoader() {
+    }
+
+    /**
+     * Constructor.  The argument is not used.
+     */
+    public ArchiveClassLoader(boolean dummy) {
+    }
+
+    /**
      * Creates an instance of merlin.wizard.core.ArchiveReader.
      */
     public void instantiateArchiveReader() {
@@ -97,6 +116,10 @@ public final class ArchiveClassLoader extends ClassLoader {
         // just above. Otherwise loadClass falls back to the local classpath or returns null.
         Class c=loadClass("merlin.wizard.core.ArchiveReader",true);
         if (c != null) {
+            // Tell other classes that the archive is initializing.
+            Properties props = System.getProperties();
+            props.put("ArchiveInitializing", new Boolean(true));
+            System.setProperties(props);
             // We expect the constructor to take an Object (this loader),
             // a filename (String), a "localRun" param (Boolean) and a
             // further Object, which is passed as null.
@@ -112,6 +135,13 @@ public final class ArchiveClassLoader extends ClassLoader {
                         (objectClass  == null ? (objectClass  = classForName("java.lang.Object"))  : objectClass),
                         }
                     );
+                // Wait for the splash screen to go away.
+                while (System.getProperty("wizard.splashShowing") != null) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                    }
+                }
                 // The Boolean is boxed because reflective calls take only objects. The order of
                 // the arguments must match the parameter list above.
                 archiveReader = const1.newInstance(new Object[]{ this, 
@@ -516,6 +546,8 @@ public final class ArchiveClassLoader extends ClassLoader {
             }
             rf.close();
         } catch (IOException e) {
+            System.out.println("Could not read the ArchiveReader bytes.");
+            e.printStackTrace();
         }
     }
         
@@ -850,9 +882,25 @@ public final class ArchiveClassLoader extends ClassLoader {
                 (byte[]) classBytesCache.get(name);
             if (classBytes!=null) {
                 // Bytes were found.  Define and load class.
+
+                // Determine once whether RMI is available on this system.
+                if (filterRMI == null) {
+                    filterRMI = new Boolean(!isRMIAvailable());
+                }
+
+                // Remove the RMI dependencies only if RMI was not found.
+                if (filterRMI.equals(Boolean.TRUE)) {
+                    classBytes = removeDefaultRMIDependencies(classBytes);
+                }
                 
-                // Define the class.
-                c = defineClass(name,classBytes,0,classBytes.length);
+                // Define the class.  Bytes that are not a class leave c null.
+                try {
+                    c = defineClass(name,classBytes,0,classBytes.length);
+                } catch (ClassFormatError e) {
+                    if (debugClassLoading) {
+                        printClassLoadingMsg(name, "!!! class format error !!!", false);
+                    }
+                }
                 if (c!=null) {
                     // Add to classCache.
                     classCache.put(name,c);
@@ -875,6 +923,10 @@ public final class ArchiveClassLoader extends ClassLoader {
                     }
                     if (System.getProperty("wizard.debug") != null) {
                         System.out.println("");
+                    }
+                } catch (NoClassDefFoundError e) {
+                    if (debugClassLoading) {
+                        printClassLoadingMsg(name, "!!! no class def found error !!!", false);
                     }
                 }
                 
@@ -900,6 +952,132 @@ public final class ArchiveClassLoader extends ClassLoader {
         return c;
     }
     
+    /**
+     * Prints a class loading debug line, indented unless it starts a
+     * request.
+     */
+    private void printClassLoadingMsg(String className, String msg,
+                                      boolean dumpStackTrace) {
+        if (!dumpStackTrace) {
+            System.out.print("   ");
+        }
+        System.out.println("(" + Thread.currentThread().getName() + ":"
+                           + className + ") " + msg);
+    }
+
+    /**
+     * Method. Returns whether RMI is on this system.  Any exception
+     * counts as unavailable.
+     */
+    private boolean isRMIAvailable() {
+        boolean loaded;
+        try {
+            findSystemClass("java.rmi.Remote");
+            loaded = true;
+        } catch (Exception e) {
+            loaded = false;
+        }
+        return loaded;
+    }
+
+    /**
+     * Finds bytes in a constants pool.
+     * @param bytes constants pool bytes
+     * @param matchBytes byte combination to match
+     * @return int array of the indices of the matches; zero length if
+     * there are none
+     */
+    private static int[] findBytesInConstantsPool(byte[] bytes,
+                                                  byte[] matchBytes) {
+        if (bytes.length == 0 || matchBytes.length == 0) {
+            return new int[0];
+        }
+
+        Vector indicesV = new Vector();
+        int matchIdx = 0, startIdx = -1;
+        for (int i = 0; i < bytes.length; i++) {
+            if (bytes[i] == matchBytes[matchIdx]) {
+                // Set the starting marker.
+                if (matchIdx == 0) {
+                    startIdx = i;
+                }
+                // If at the end, then add the index.
+                if (matchIdx == (matchBytes.length-1)) {
+                    indicesV.addElement(new Integer(startIdx));
+                    matchIdx = 0;
+                } else {
+                    matchIdx++;
+                }
+            } else {
+                // No match: try again one byte after the partial match began.
+                matchIdx = 0;
+                if (startIdx != -1) {
+                    i = startIdx;
+                }
+                startIdx = -1;
+            }
+        }
+
+        int[] indices = new int[indicesV.size()];
+        for (int i = 0; i < indices.length; i++) {
+            indices[i] = ((Integer)indicesV.elementAt(i)).intValue();
+        }
+        return indices;
+    }
+
+    /**
+     * Method. Rewrites the java/rmi/ references of a class to
+     * merlin/wizard/rmi/proxy/, patching the lengths of the UTF8
+     * entries that hold them.
+     */
+    private byte[] removeDefaultRMIDependencies(byte[] bytes) {
+        String oldRMIStarter = "java/rmi/";
+        String newRMIStarter = "merlin/wizard/rmi/proxy/";
+        int usDiff = newRMIStarter.length() - oldRMIStarter.length();
+
+        // Each occurrence of java/rmi/ adds usDiff bytes.
+        int[] indices = findBytesInConstantsPool(bytes,
+                                                 oldRMIStarter.getBytes());
+        if (indices.length == 0) {
+            return bytes;
+        }
+        byte[] retBytes = new byte[bytes.length + (indices.length * usDiff)];
+
+        // Now copy the bytes.
+        int srcIdx = 0, dstIdx = 0;
+        byte[] newStarterBytes = newRMIStarter.getBytes();
+        for (int i = 0; i < indices.length; i++) {
+            // Copy from the end of the last match up to this one.
+            int srcLen = indices[i] - srcIdx;
+            System.arraycopy(bytes, srcIdx, retBytes, dstIdx, srcLen);
+            srcIdx = indices[i] + oldRMIStarter.length();
+            dstIdx += srcLen;
+            // The string is taken to be preceded by its two-byte length,
+            // or by an 'L' of a type descriptor and then the length.
+            if (dstIdx > 1) {
+                int shortStringOffset = -2;
+                if (retBytes[dstIdx-1] == 76 /* 'L' */) {
+                    shortStringOffset = -3;
+                }
+                int oldSize = 
+                    ((((int) retBytes[dstIdx+shortStringOffset]) & 0xFF) << 8)
+                    + (((int) retBytes[dstIdx+shortStringOffset+1]) & 0xFF);
+                oldSize += usDiff;
+                retBytes[dstIdx+shortStringOffset] = 
+                    (byte) ((oldSize >>> 8) & 0xFF);
+                retBytes[dstIdx+shortStringOffset+1] = 
+                    (byte) (oldSize & 0xFF);
+            }
+            System.arraycopy(newStarterBytes, 0, retBytes, dstIdx,
+                             newStarterBytes.length);
+            dstIdx += newStarterBytes.length;
+        }
+        // Copy the rest of the array.
+        System.arraycopy(bytes, srcIdx, retBytes, dstIdx,
+                         bytes.length - srcIdx);
+        return retBytes;
+    }
+
     /**
      * Registers the class bytes for later loading.  Does not load
      * the class.
