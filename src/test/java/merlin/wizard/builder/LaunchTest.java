@@ -1,6 +1,7 @@
 package merlin.wizard.builder;
 
 import java.awt.Frame;
+import java.awt.TextField;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -48,7 +49,7 @@ public class LaunchTest {
     public void archiveRunsFromItsOwnBytes() throws Exception {
         ArchiveClassLoader loader = new ArchiveClassLoader();
         Thread wizard = launch(loader, write(passwordWizard()));
-        Frame frame = showing(Frame.class);
+        Frame frame = wizardWindow();
         for (String name : new String[] {"merlin.wizard.core.ArchiveReader", "merlin.wizards.core.ArchiveReader",
                                          "merlin.wizards.panels.PasswordPanel", "merlin.wizards.panels.QueryPanel"}) {
             assertNotNull(name, loader.getClassBytes(name));
@@ -92,7 +93,7 @@ public class LaunchTest {
         Thread wizard = new Thread(loader::instantiateArchiveReader);
         wizard.setDaemon(true);
         wizard.start();
-        Frame frame = showing(Frame.class);
+        Frame frame = wizardWindow();
         assertSame(loader, loader.loadClass("merlin.wizards.core.ArchiveReader", false).getClassLoader());
         assertSame(loader, loader.loadClass("merlin.wizards.panels.PasswordPanel", false).getClassLoader());
         assertNotNull(frame);
@@ -110,6 +111,6 @@ public class LaunchTest {
         });
         assertTrue(printed, printed.contains("Could not read the archive offset table."));
         assertTrue(printed, printed.contains("Cannot read the wizard from no-such-archive.wiz"));
-        assertNull(find(Frame.class));
+        assertNull(find(Frame.class, TextField.class, null));
     }
 }

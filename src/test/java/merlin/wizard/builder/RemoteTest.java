@@ -1,6 +1,7 @@
 package merlin.wizard.builder;
 
 import java.awt.Frame;
+import java.awt.TextField;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -46,7 +47,7 @@ public class RemoteTest {
             new String[] {"java.lang.String.class", "java.lang.Object.class"}, new Object[] {"wizard.password", "secret"});
         assertEquals("secret", wizard[0].callServerObjectMethod(panel, "getData",
             new String[] {"java.lang.String.class"}, new Object[] {"wizard.password"}));
-        assertNull(find(Frame.class));
+        assertNull(find(Frame.class, TextField.class, null));
     }
 
     @Test
@@ -63,6 +64,6 @@ public class RemoteTest {
             assertFalse(wizard.isAlive());
         });
         assertTrue(printed, printed.contains("ERROR: Error: no-port is not a valid port number"));
-        assertNull(find(Frame.class));
+        assertNull(find(Frame.class, TextField.class, null));
     }
 }

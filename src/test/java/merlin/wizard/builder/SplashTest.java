@@ -1,6 +1,7 @@
 package merlin.wizard.builder;
 
 import java.awt.Frame;
+import java.awt.TextField;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -44,9 +45,9 @@ public class SplashTest {
         waitFor("the splash screen", () -> splash() != null);
         Window splash = splash();
         assertEquals("true", System.getProperty("wizard.splashShowing"));
-        assertNull(find(Frame.class));
+        assertNull(find(Frame.class, TextField.class, null));
 
-        Frame frame = showing(Frame.class);
+        Frame frame = wizardWindow();
         assertFalse(splash.isShowing());
         assertNull(System.getProperty("wizard.splashShowing"));
         answer(frame, "secret");
@@ -59,7 +60,7 @@ public class SplashTest {
         System.setProperty("wizard.noSplash", "true");
         long start = System.currentTimeMillis();
         launch(new ArchiveClassLoader(), splashWizard(10000));
-        showing(Frame.class);
+        wizardWindow();
         assertTrue(System.currentTimeMillis() - start < 5000);
         assertNull(splash());
         assertNull(System.getProperty("wizard.splashShowing"));

@@ -1,6 +1,7 @@
 package merlin.wizards.core;
 
 import java.awt.Frame;
+import java.awt.TextField;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -35,7 +36,7 @@ public class PasswordWizardTest {
     public void passwordIsAskedUntilItIsRight() throws Exception {
         new PasswordPanel(root, "password", "secret");
         Thread wizard = display();
-        Frame frame = showing(Frame.class);
+        Frame frame = wizardWindow();
         assertEquals(MsgCat.getString("merlin.wizards.Wizard", 22), frame.getTitle());
 
         answer(frame, "");
@@ -57,10 +58,13 @@ public class PasswordWizardTest {
         new PasswordPanel(root, "same", "secret");
         new PasswordPanel(root, "other", "other");
         Thread wizard = display();
-        Frame frame = showing(Frame.class);
+        Frame frame = wizardWindow();
         answer(frame, "secret");
         // "same" is passed over, so the panel now showing is "other".
-        waitFor("the next panel", () -> "".equals(component(frame, java.awt.TextField.class, null).getText()));
+        waitFor("the next panel", () -> {
+            TextField answer = component(frame, TextField.class, null);
+            return answer != null && answer.getText().isEmpty();
+        });
         answer(frame, "secret");
         confirm(25);
         answer(frame, "other");

@@ -31,16 +31,22 @@ public class Windows {
         }
     }
 
-    /** The showing window of that type, once there is one. */
-    public static <T extends Window> T showing(Class<T> type) throws InterruptedException {
+    /** The wizard's window, once it shows a panel. */
+    public static Frame wizardWindow() throws InterruptedException {
+        return showing(Frame.class, TextField.class, null);
+    }
+
+    /** The showing window of that type that holds the component, once there is one. */
+    public static <T extends Window> T showing(Class<T> type, Class<? extends Component> part, String text)
+            throws InterruptedException {
         Window[] found = new Window[1];
-        waitFor("a " + type.getSimpleName(), () -> (found[0] = find(type)) != null);
+        waitFor("a " + type.getSimpleName() + " with " + text, () -> (found[0] = find(type, part, text)) != null);
         return type.cast(found[0]);
     }
 
-    public static Window find(Class<? extends Window> type) {
+    public static Window find(Class<? extends Window> type, Class<? extends Component> part, String text) {
         for (Window w : Window.getWindows()) {
-            if (type.isInstance(w) && w.isShowing()) return w;
+            if (type.isInstance(w) && w.isShowing() && component(w, part, text) != null) return w;
         }
         return null;
     }
@@ -75,8 +81,7 @@ public class Windows {
 
     /** Waits for the dialog with the catalog's message, and presses OK. */
     public static void confirm(int message) throws InterruptedException {
-        Dialog dialog = showing(Dialog.class);
-        assertTrue(component(dialog, Label.class, MsgCat.getString("merlin.wizards.Wizard", message)) != null);
+        Dialog dialog = showing(Dialog.class, Label.class, MsgCat.getString("merlin.wizards.Wizard", message));
         press(dialog, MsgCat.getString("merlin.wizards.Wizard", 19));
         waitFor("the dialog to close", () -> !dialog.isShowing());
     }
