@@ -39,6 +39,10 @@ public final class ArchiveClassLoader extends ClassLoader {
     public final static byte CONSTANT_Methodref=10; 
     public final static byte CONSTANT_InterfaceMethodref=11;
     public final static byte CONSTANT_NameAndType=12; 
+    public final static byte CONSTANT_MethodHandle=15; 
+    public final static byte CONSTANT_MethodType=16;
+    public final static byte CONSTANT_Dynamic=17; 
+    public final static byte CONSTANT_InvokeDynamic=18;
     
     /**
      * Table of class objects.  Code loaded from the archive may have
@@ -172,6 +176,10 @@ public final class ArchiveClassLoader extends ClassLoader {
                 System.out.println("Target Exception Trace:");
                 e.getTargetException().printStackTrace();
             }
+            // Without a reader there is nothing to run or to bind.
+            if (archiveReader == null) {
+                exit(-1);
+            }
         } else {
             // Prints the message and exits with -1, unless the "noexit" property is set, in which
             // case execution carries on.
@@ -180,7 +188,7 @@ public final class ArchiveClassLoader extends ClassLoader {
 
         // If we're in remote-client mode, call the bind method of
         // archiveReader with the port to bind to.
-        if (!localRun) {
+        if (!localRun && archiveReader != null) {
             String portString=System.getProperty("wizard.remote.server");
             Integer port=null;
             // Check the port: we expect a number.  If we don't get a
@@ -206,22 +214,27 @@ public final class ArchiveClassLoader extends ClassLoader {
                 System.out.println("Could not find archiveReader method:"
                                    + e.toString());
                 e.printStackTrace();
+                exit(-1);
             } catch (SecurityException e) {
                 System.out.println("SecurityException during bind:"
                                    + e.toString());
                 e.printStackTrace();
+                exit(-1);
             } catch (IllegalAccessException e) {
                 System.out.println("Could not access ArchiveReader method:"
                                    + e.toString());
                 e.printStackTrace();
+                exit(-1);
             } catch (IllegalArgumentException e) {
                 System.out.println("Illegal argument passed to ArchiveReader"
                                    + " method:" + e.toString());
                 e.printStackTrace();
+                exit(-1);
             } catch (InvocationTargetException e) {
                 System.out.println("InvocationTargetException "
                                    + e.getMessage());
                 e.printStackTrace();
+                exit(-1);
             }
         }
 
@@ -283,11 +296,17 @@ public final class ArchiveClassLoader extends ClassLoader {
             dataStream.skipBytes(stateLength);
             // Finally, we can get the wizard id...
             wizardID = dataStream.readUTF();
-            // Closing rf also closes the descriptor shared with the section stream.
-            rf.close();
         } catch (IOException e) {
             //We suppress exceptions in this method!
             return null;
+        } finally {
+            // Closing rf also closes the descriptor shared with the section stream.
+            if (rf != null) {
+                try {
+                    rf.close();
+                } catch (IOException e1) {
+                }
+            }
         }
         
         return wizardID;
@@ -426,9 +445,9 @@ public final class ArchiveClassLoader extends ClassLoader {
      * Reads the table of section offsets from the archive.
      */
     public void loadOffsetTable() {
+        RandomAccessFile rf = null;
         try {
-            RandomAccessFile rf =
-                new RandomAccessFile(archiveFilename,"r");
+            rf = new RandomAccessFile(archiveFilename,"r");
 
             // Two ways to locate the offset table pointer. The "wizard.directOffset" form trusts
             // the last eight bytes of the file. The default form parses the archive as a class
@@ -455,6 +474,10 @@ public final class ArchiveClassLoader extends ClassLoader {
                 // absent or the class file cannot be read.
                 long attributeOffset = 
                     getAttributeOffset(rf,"WizardArchive");
+                if (attributeOffset == 0) {
+                    throw new IOException("No WizardArchive attribute in "
+                                          + archiveFilename);
+                }
                 
                 rf.seek(attributeOffset);
                 // The attribute layout is a u2 name index, a u4 length, then length bytes of data.
@@ -479,14 +502,21 @@ public final class ArchiveClassLoader extends ClassLoader {
                 long sectionOffset = rf.readLong();
                 offsetTable.put(sectionName,new Long(sectionOffset));
             }
-            rf.close();
             if (System.getProperty("wizard.debugResources") != null) {
                 System.out.println("Read offset table: " + offsetTable);
             }
         } catch (IOException e) {
-            // Entries read before the failure stay in offsetTable.
+            // No section can be found without the table.
             System.out.println("Could not read the archive offset table.");
             e.printStackTrace();
+            exit(-1);
+        } finally {
+            if (rf != null) {
+                try {
+                    rf.close();
+                } catch (IOException e1) {
+                }
+            }
         }
     }
     
@@ -515,9 +545,9 @@ public final class ArchiveClassLoader extends ClassLoader {
      * Method. Unpacks archiveReader bytes from the archive.
      */
     private void getArchiveReaderBytes() {
+        RandomAccessFile rf = null;
         try {
-            RandomAccessFile rf =
-                new RandomAccessFile(archiveFilename,"r");
+            rf = new RandomAccessFile(archiveFilename,"r");
             // The ArchiveReader section uses the common header (name, entry count, checksum). The
             // checksum is read only to advance the file position.
             long sectionOffset = ((Long)offsetTable.get(
@@ -544,10 +574,17 @@ public final class ArchiveClassLoader extends ClassLoader {
                                        + " has length " + fileSize);
                 }
             }
-            rf.close();
         } catch (IOException e) {
             System.out.println("Could not read the ArchiveReader bytes.");
             e.printStackTrace();
+        } finally {
+            // Closing rf also closes the descriptor shared with the section stream.
+            if (rf != null) {
+                try {
+                    rf.close();
+                } catch (IOException e1) {
+                }
+            }
         }
     }
         
@@ -617,12 +654,21 @@ public final class ArchiveClassLoader extends ClassLoader {
                 case CONSTANT_Fieldref:
                 case CONSTANT_Methodref:
                 case CONSTANT_InterfaceMethodref:
+                case CONSTANT_Dynamic:
+                case CONSTANT_InvokeDynamic:
                     o = new short[]{(short) rf.readShort(),
                                         (short) rf.readShort()}; 
                     break;
                 case CONSTANT_NameAndType:
                     o = new short[]{(short) rf.readShort(),
                                         (short) rf.readShort()}; 
+                    break;
+                case CONSTANT_MethodHandle:
+                    // A reference kind byte, then an index into the constant pool.
+                    o = new short[]{rf.readByte(), rf.readShort()};
+                    break;
+                case CONSTANT_MethodType:
+                    o = new Short(rf.readShort());
                     break;
                 }
                 cp.addElement(o);
@@ -1026,6 +1072,37 @@ public final class ArchiveClassLoader extends ClassLoader {
     }
 
     /**
+     * Walks the constant pool of a class file.
+     * @return the index of the two length bytes of the Utf8 entry that
+     * holds the byte at index; -1 if no Utf8 entry before it does
+     */
+    private static int utf8LengthIndex(byte[] bytes, int index) {
+        int cpCount = ((bytes[8] & 0xFF) << 8) + (bytes[9] & 0xFF);
+        int pos = 10;
+        for (int i = 1; i < cpCount && pos < index; i++) {
+            int tag = bytes[pos];
+            if (tag == CONSTANT_Utf8) {
+                int end = pos + 3 + ((bytes[pos+1] & 0xFF) << 8) + (bytes[pos+2] & 0xFF);
+                if (index < end) {
+                    return pos + 1;
+                }
+                pos = end;
+            } else if (tag == CONSTANT_Long || tag == CONSTANT_Double) {
+                pos += 9;
+                i++;
+            } else if (tag == CONSTANT_Class || tag == CONSTANT_String || tag == CONSTANT_MethodType) {
+                pos += 3;
+            } else if (tag == CONSTANT_MethodHandle) {
+                pos += 4;
+            } else {
+                // Integer, Float, the refs, NameAndType, Dynamic and InvokeDynamic.
+                pos += 5;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * Method. Rewrites the java/rmi/ references of a class to
      * merlin/wizard/rmi/proxy/, patching the lengths of the UTF8
      * entries that hold them.
@@ -1052,13 +1129,12 @@ public final class ArchiveClassLoader extends ClassLoader {
             System.arraycopy(bytes, srcIdx, retBytes, dstIdx, srcLen);
             srcIdx = indices[i] + oldRMIStarter.length();
             dstIdx += srcLen;
-            // The string is taken to be preceded by its two-byte length,
-            // or by an 'L' of a type descriptor and then the length.
-            if (dstIdx > 1) {
-                int shortStringOffset = -2;
-                if (retBytes[dstIdx-1] == 76 /* 'L' */) {
-                    shortStringOffset = -3;
-                }
+            // Grow the length of the Utf8 entry that holds the match,
+            // wherever in the string the match is.  The entries before it
+            // are already in retBytes.
+            int lengthIdx = utf8LengthIndex(retBytes, dstIdx);
+            if (lengthIdx != -1) {
+                int shortStringOffset = lengthIdx - dstIdx;
                 int oldSize = 
                     ((((int) retBytes[dstIdx+shortStringOffset]) & 0xFF) << 8)
                     + (((int) retBytes[dstIdx+shortStringOffset+1]) & 0xFF);

@@ -34,6 +34,10 @@ public final class ArchiveClassLoader extends ClassLoader {
     public static final byte CONSTANT_Methodref          = 10;
     public static final byte CONSTANT_InterfaceMethodref = 11;
     public static final byte CONSTANT_NameAndType        = 12;    
+    public static final byte CONSTANT_MethodHandle       = 15;
+    public static final byte CONSTANT_MethodType         = 16;
+    public static final byte CONSTANT_Dynamic            = 17;
+    public static final byte CONSTANT_InvokeDynamic      = 18;
     
 
     /**
@@ -149,6 +153,10 @@ public final class ArchiveClassLoader extends ClassLoader {
                 e1.getTargetException().printStackTrace();
                 
             }
+            // Without a reader there is nothing to run or to bind.
+            if ( archiveReader == null ) {
+                exit(-1);
+            }
         }
         else {
             exit("Could not find the archive reader class.");
@@ -180,22 +188,27 @@ public final class ArchiveClassLoader extends ClassLoader {
             catch (NoSuchMethodException e1) {
             	System.out.println("Could not find archiveReader method:" + e1.toString());
             	e1.printStackTrace();
+            	exit(-1);
             }
             catch (SecurityException e1) {
             	System.out.println("SecurityException during bind:" + e1.toString());
             	e1.printStackTrace();
+            	exit(-1);
             }
             catch (IllegalAccessException e1) {
             	System.out.println("Could not access ArchiveReader method:" + e1.toString());
             	e1.printStackTrace();
+            	exit(-1);
             }
             catch (IllegalArgumentException e1) {
             	System.out.println("Illegal argument passed to ArchiveReader method:" + e1.toString());
             	e1.printStackTrace();
+            	exit(-1);
             }
             catch (InvocationTargetException e1) {
             	System.out.println("InvocationTargetException " + e1.getMessage());
             	e1.printStackTrace();
+            	exit(-1);
             }
 
         }
@@ -235,11 +248,12 @@ public final class ArchiveClassLoader extends ClassLoader {
      * Reads the wizard ID from the WizardState section of the archive.
      */
     public String getWizardID() {
+        RandomAccessFile _is = null;
         try {
             // The offset table must already be loaded. A missing "WizardState" entry makes the
             // unboxing below throw an unchecked exception, which the IOException handler does not
             // catch.
-            RandomAccessFile _is = new RandomAccessFile(archiveFilename,"r");            
+            _is = new RandomAccessFile(archiveFilename,"r");            
 
             // Get the wizard state offset from the offset table
             long
@@ -285,15 +299,23 @@ public final class ArchiveClassLoader extends ClassLoader {
             // ID
             s = dataInput.readUTF();
 
-            _is.close();
-            
             return s;
 
         }
         catch (IOException ioe) {
         }
+        finally {
+            // Closing the file also closes the descriptor the section stream reads from.
+            if ( _is != null ) {
+                try {
+                    _is.close();
+                }
+                catch (IOException ioe) {
+                }
+            }
+        }
         
-        // Null means the section could not be read. The file handle is not closed on this path.
+        // Null means the section could not be read.
         return null;
     }
 
@@ -466,10 +488,11 @@ public final class ArchiveClassLoader extends ClassLoader {
      * Reads the section offset table from the archive.
      */
     public void loadOffsetTable() {
+        RandomAccessFile
+            _is = null;
 
         try {
-            RandomAccessFile
-                _is = new RandomAccessFile(archiveFilename,"r");
+            _is = new RandomAccessFile(archiveFilename,"r");
 
             // If this "true", we read the 8 bytes directly *before*
             // the end of the file.
@@ -493,9 +516,12 @@ public final class ArchiveClassLoader extends ClassLoader {
                 long
                     t1 = System.currentTimeMillis();
                 // A result of 0 means the attribute was not found or the class file could not be
-                // read. Seeking to 0 then lands on the magic number, not on a real attribute.
+                // read.
                 long
                     offsetToOffsetTableLength = getAttributeOffset(_is,"WizardArchive");
+                if ( offsetToOffsetTableLength == 0 ) {
+                    throw new IOException("No WizardArchive attribute in " + archiveFilename);
+                }
                 
                 // Seek to the WizardArchive attribute start
                 _is.seek(offsetToOffsetTableLength);            
@@ -538,17 +564,24 @@ public final class ArchiveClassLoader extends ClassLoader {
                 offsetTable.put(s,new Long(offset));
             }
             
-            _is.close();
-            
             if (System.getProperty("wizard.debugResources.acl") != null) {
             System.out.println("Read offset table: " + offsetTable);
             }
         }
         catch (IOException ioe) {
-            // On failure the table stays partly or fully empty. Later lookups of "WizardState" or
-            // "ArchiveReader" then fail.
+            // No section can be found without the table.
             System.out.println("Could not read the archive offset table.");
             ioe.printStackTrace();
+            exit(-1);
+        }
+        finally {
+            if ( _is != null ) {
+                try {
+                    _is.close();
+                }
+                catch (IOException ioe) {
+                }
+            }
         }
 
     }
@@ -577,11 +610,12 @@ public final class ArchiveClassLoader extends ClassLoader {
      * Reads the archive reader class bytes into the class bytes cache.
      */
     private void getArchiveReaderBytes() {
+        RandomAccessFile _is = null;
         
         try {
             // This must run after loadOffsetTable and before the ArchiveReader class is requested.
             // Otherwise loadClass finds no archive bytes and falls back to the local classpath.
-            RandomAccessFile _is = new RandomAccessFile(archiveFilename,"r");            
+            _is = new RandomAccessFile(archiveFilename,"r");            
             
             // Get the archive reader class file offset from the offset table
             long
@@ -635,11 +669,20 @@ public final class ArchiveClassLoader extends ClassLoader {
             }
 
             dataInput = null;
-
-            _is.close();
         }
         catch (IOException ioe) {
-
+            System.out.println("Could not read the ArchiveReader bytes.");
+            ioe.printStackTrace();
+        }
+        finally {
+            // Closing the file also closes the descriptor the section stream reads from.
+            if ( _is != null ) {
+                try {
+                    _is.close();
+                }
+                catch (IOException ioe) {
+                }
+            }
         }
 
     }
@@ -734,8 +777,11 @@ public final class ArchiveClassLoader extends ClassLoader {
                     case CONSTANT_Fieldref:
                     case CONSTANT_Methodref:
                     case CONSTANT_InterfaceMethodref:
+                    case CONSTANT_Dynamic:
+                    case CONSTANT_InvokeDynamic:
                         // Points to CONSTANT_Class entry and either a
-                        // CONSTANT_NameAndType
+                        // CONSTANT_NameAndType; the dynamic ones point
+                        // to a bootstrap method instead of a class
                         conpoolEntry = new short[] { raf.readShort(), raf.readShort() };
                         break;
                     case CONSTANT_NameAndType:
@@ -743,6 +789,14 @@ public final class ArchiveClassLoader extends ClassLoader {
                         // methodName (with < or >) or fieldname and
                         // an entry for method or field descriptor
                         conpoolEntry = new short[] { raf.readShort(), raf.readShort() };
+                        break;
+                    case CONSTANT_MethodHandle:
+                        // A reference kind byte and an index into the constant pool
+                        conpoolEntry = new short[] { raf.readByte(), raf.readShort() };
+                        break;
+                    case CONSTANT_MethodType:
+                        // Points to CONSTANT_Utf8 entry holding a method descriptor
+                        conpoolEntry = new Short(raf.readShort());
                         break;
                     default:
                         // Tags not listed here consume no bytes, so the entry is stored as null

@@ -3,6 +3,7 @@ package merlin.wizard.builder;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -10,9 +11,19 @@ import static org.junit.Assert.*;
 
 public class ArchiveClassLoaderTest {
 
-    /** Its constant pool holds a long, which takes two slots. */
+    /**
+     * Its constant pool holds a long, which takes two slots, and the method handle, method type
+     * and invokedynamic entries of a lambda.
+     */
     static class LongConstant {
         static final long VALUE = 1234567890123L;
+        Runnable task = () -> {};
+    }
+
+    /** Its method descriptor names an RMI type twice, after another parameter. */
+    static class RemoteParameters {
+        void call(int n, java.rmi.Remote first, java.rmi.Remote second) {
+        }
     }
 
     @Test
@@ -25,6 +36,28 @@ public class ArchiveClassLoaderTest {
             assertEquals(2, rf.readInt()); // a SourceFile attribute's length
             rf.seek(0);
             assertEquals(0, ArchiveClassLoader.getAttributeOffset(rf, "NoSuchAttribute"));
+            rf.seek(0);
+            assertEquals(offset, merlin.wizards.builder.ArchiveClassLoader.getAttributeOffset(rf, "SourceFile"));
+        }
+    }
+
+    @Test
+    public void rmiReferencesAreRewrittenWhereRMIIsMissing() throws Exception {
+        String name = RemoteParameters.class.getName();
+        byte[] bytes;
+        try (InputStream in = getClass().getResourceAsStream("ArchiveClassLoaderTest$RemoteParameters.class")) {
+            bytes = in.readAllBytes();
+        }
+        Field filterRMI = ArchiveClassLoader.class.getDeclaredField("filterRMI");
+        filterRMI.setAccessible(true);
+        filterRMI.set(null, Boolean.TRUE);
+        try {
+            ArchiveClassLoader loader = new ArchiveClassLoader();
+            loader.registerClass(name, bytes);
+            // The rewritten class defines only if the length of each changed constant is right.
+            assertNotNull(loader.loadClass(name, true));
+        } finally {
+            filterRMI.set(null, null);
         }
     }
 
