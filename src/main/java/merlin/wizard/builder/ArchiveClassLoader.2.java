@@ -72,14 +72,18 @@ public final class ArchiveClassLoader extends ClassLoader {
 		        System.out.println("Target Exception Trace:");
 		        ite.getTargetException().printStackTrace();
             }
+            // without a reader there is nothing to run or to bind
+            if (archiveReader == null) {
+                exit(-1);
+            }
         }
         else {
-            // If exit returns because "noexit" is set, c is null and the bind below would throw a
-            // NullPointerException.
+            // If exit returns because "noexit" is set, the reader stays null and nothing is bound
+            // below.
             exit("Could not find the archive reader class.");
         }
         // bind the archive reader to the remote server port
-        if (remote) { 
+        if (remote && archiveReader != null) { 
             String portNumberStr = System.getProperty("wizard.remote.server");
             Integer portNumber = null; 
             
@@ -100,22 +104,27 @@ public final class ArchiveClassLoader extends ClassLoader {
             catch (NoSuchMethodException nsme) {
                 System.out.println("Could not find archiveReader method:"+nsme.toString());
                 nsme.printStackTrace();
+                exit(-1);
             }
             catch (SecurityException se) {
                 System.out.println("SecurityException during bind:"+se.toString());
                 se.printStackTrace();
+                exit(-1);
             }
             catch (IllegalAccessException iae) {
                 System.out.println("Could not access ArchiveReader method:"+iae.toString());
                 iae.printStackTrace();
+                exit(-1);
             }
             catch (IllegalArgumentException iarge) {
                 System.out.println("Illegal argument passed to ArchiveReader method:" + iarge.toString());
                 iarge.printStackTrace();
+                exit(-1);
             }
             catch (InvocationTargetException ite) {
                 System.out.println("InvocationTargetException " + ite.getMessage());
                 ite.printStackTrace();
+                exit(-1);
             }
 	
         }
@@ -138,8 +147,9 @@ public final class ArchiveClassLoader extends ClassLoader {
     
     public String getWizardID() {
         String wizardID;
+        RandomAccessFile raf = null;
         try {      
-            RandomAccessFile raf = new RandomAccessFile(archiveFilename, "r");
+            raf = new RandomAccessFile(archiveFilename, "r");
             raf.seek( ((Long)offsetTable.get("WizardState")).longValue());
             raf.readUTF(); // type
             raf.readInt(); // size
@@ -156,11 +166,20 @@ public final class ArchiveClassLoader extends ClassLoader {
             in.skipBytes(in.readInt()); // length of class file
             in.skipBytes(in.readInt()); // length of serialized object   
             wizardID = (String)in.readUTF();
-            raf.close();
             return wizardID;
         }
         catch (java.io.IOException ioe) {
             return null;
+        }
+        finally {
+            // closing raf also closes the descriptor the section stream reads from
+            if (raf != null) {
+                try {
+                    raf.close();
+                }
+                catch (IOException ioe) {
+                }
+            }
         }
     }
     
@@ -265,8 +284,7 @@ public final class ArchiveClassLoader extends ClassLoader {
 	
 	/**
 	 * Fills offsetTable from the archive. It must run before any method that looks a section up,
-	 * or that method will throw a NullPointerException. Any IOException is ignored and leaves the
-	 * table partly filled or empty.
+	 * or that method will throw a NullPointerException. An IOException ends the wizard.
 	 */
 	public void loadOffsetTable() {
         RandomAccessFile raf = null;
@@ -282,6 +300,9 @@ public final class ArchiveClassLoader extends ClassLoader {
                 if(System.getProperty("wizard.debug") != null) System.out.println("Using long form attribute offset calculation.");
                 long t1 = System.currentTimeMillis();
                 long offset = getAttributeOffset(raf,"WizardArchive");
+                if (offset == 0) {
+                    throw new IOException("No WizardArchive attribute in " + archiveFilename);
+                }
                 raf.seek(offset);
                 raf.readShort(); // name index, ignoring
                 int attrLength = raf.readInt();
@@ -301,11 +322,23 @@ public final class ArchiveClassLoader extends ClassLoader {
                     long sectionOffset = raf.readLong();
                     offsetTable.put(sectionName,new Long(sectionOffset));
                 }
-            raf.close();
             if (System.getProperty("wizard.debugResources") != null) {
                 System.out.println("Read offset table: " + offsetTable);
             }
         } catch(IOException e){
+            // no section can be found without the table
+            System.out.println("Could not read the archive offset table.");
+            e.printStackTrace();
+            exit(-1);
+        }
+        finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                }
+                catch (IOException ioe) {
+                }
+            }
         }
     }
 	
@@ -350,12 +383,20 @@ public final class ArchiveClassLoader extends ClassLoader {
                 }
             }
             in = null;
-            
-            raf.close();
         }
         catch (IOException ioe) {
             System.out.println("Could not read the ArchiveReader bytes.");
             ioe.printStackTrace();
+        }
+        finally {
+            // closing raf also closes the descriptor the section stream reads from
+            if (raf != null) {
+                try {
+                    raf.close();
+                }
+                catch (IOException ioe) {
+                }
+            }
         }
     }
 
@@ -380,8 +421,8 @@ public final class ArchiveClassLoader extends ClassLoader {
                 Object value = null;
                 int increment = 1;
                 
-                // Tags not listed below (for example 15 to 20) leave value null and consume no
-                // bytes. The rest of the walk would then be misaligned.
+                // Tags not listed below (19 and 20, which only module-info uses) leave value null
+                // and consume no bytes. The rest of the walk would then be misaligned.
                 byte constantType = reader.readByte();
                 // long and double entries take two constant pool slots
                 switch (constantType) {
@@ -419,7 +460,9 @@ public final class ArchiveClassLoader extends ClassLoader {
                     }
                     case CONSTANT_Fieldref: 
                     case CONSTANT_Methodref: 
-                    case CONSTANT_InterfaceMethodref: {
+                    case CONSTANT_InterfaceMethodref: 
+                    case CONSTANT_Dynamic: 
+                    case CONSTANT_InvokeDynamic: {
                         short tag1 = reader.readShort(); // class protoype index
                         short tag2 = reader.readShort(); // name and type index
                         value=new short[]{tag1, tag2};
@@ -436,6 +479,17 @@ public final class ArchiveClassLoader extends ClassLoader {
                         short tag1 = reader.readShort(); // Name index
                         short tag2 = reader.readShort(); // Descriptor index
                         value=new short[]{tag1, tag2};
+                        break;
+                    }
+                    case CONSTANT_MethodHandle: {
+                        byte kind = reader.readByte(); // reference kind
+                        short tag = reader.readShort(); // reference index
+                        value=new short[]{kind, tag};
+                        break;
+                    }
+                    case CONSTANT_MethodType: {
+                        short tag = reader.readShort(); // descriptor index
+                        value=new Short(tag);
                         break;
                     }
                 }
@@ -705,5 +759,9 @@ public final class ArchiveClassLoader extends ClassLoader {
     public final static byte CONSTANT_Methodref          = 10;
     public final static byte CONSTANT_InterfaceMethodref = 11;
     public final static byte CONSTANT_NameAndType        = 12;
+    public final static byte CONSTANT_MethodHandle       = 15;
+    public final static byte CONSTANT_MethodType         = 16;
+    public final static byte CONSTANT_Dynamic            = 17;
+    public final static byte CONSTANT_InvokeDynamic      = 18;
     
 }

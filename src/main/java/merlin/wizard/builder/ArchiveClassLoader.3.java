@@ -30,6 +30,10 @@ public final class ArchiveClassLoader extends ClassLoader {
 	public static final byte CONSTANT_Methodref = (byte) 10;
 	public static final byte CONSTANT_InterfaceMethodref = (byte) 11;
 	public static final byte CONSTANT_NameAndType = (byte) 12;
+	public static final byte CONSTANT_MethodHandle = (byte) 15;
+	public static final byte CONSTANT_MethodType = (byte) 16;
+	public static final byte CONSTANT_Dynamic = (byte) 17;
+	public static final byte CONSTANT_InvokeDynamic = (byte) 18;
 
 	private Hashtable classCache = new Hashtable();
 	private Hashtable classBytesCache = new Hashtable();
@@ -96,6 +100,10 @@ public final class ArchiveClassLoader extends ClassLoader {
 				System.out.println("Target Exception Trace:");
 				ite.getTargetException().printStackTrace();
 			}
+			//without a reader there is nothing to run or to bind
+			if (archiveReader == null) {
+				exit(-1);
+			}
 		} else {
 			exit("Could not find the archive reader class.");
 		}
@@ -119,18 +127,23 @@ public final class ArchiveClassLoader extends ClassLoader {
 			} catch (NoSuchMethodException nsme) {
 				System.out.println("Could not find archiveReader method:" + nsme.toString());
 				nsme.printStackTrace();
+				exit(-1);
 			} catch (SecurityException se) {
 				System.out.println("SecurityException during bind:" + se.toString());
 				se.printStackTrace();
+				exit(-1);
 			} catch (IllegalAccessException iae) {
 				System.out.println("Could not access ArchiveReader method:" + iae.toString());
 				iae.printStackTrace();
+				exit(-1);
 			} catch (IllegalArgumentException iae) {
 				System.out.println("Illegal argument passed to ArchiveReader method:" + iae.toString());
 				iae.printStackTrace();
+				exit(-1);
 			} catch (InvocationTargetException ite) {
 				System.out.println("InvocationTargetException " + ite.getMessage());
 				ite.printStackTrace();
+				exit(-1);
 			}
 		}
 	}
@@ -154,9 +167,10 @@ public final class ArchiveClassLoader extends ClassLoader {
 	}
 
 	public String getWizardID() {
+		RandomAccessFile raf = null;
 		try {
 			String id = null;
-			RandomAccessFile raf = new RandomAccessFile(archiveFilename, "r");
+			raf = new RandomAccessFile(archiveFilename, "r");
 			// Each section starts with a name, an entry count and an uncompressed size before its
 			// possibly compressed body.
 			raf.seek(((Long) offsetTable.get("WizardState")).longValue());
@@ -181,10 +195,17 @@ public final class ArchiveClassLoader extends ClassLoader {
 			obj.skipBytes(obj.readInt());
 			//read ID
 			id = obj.readUTF();
-			raf.close();
 			return id;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			//closing the RAF also closes the descriptor the section stream reads from
+			if (raf != null) {
+				try {
+					raf.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 	}
 
@@ -325,8 +346,9 @@ public final class ArchiveClassLoader extends ClassLoader {
 	 */
 	public void loadOffsetTable() {
 		long offsetTableLocation = 0;
+		RandomAccessFile raf = null;
 		try {
-			RandomAccessFile raf = new RandomAccessFile(archiveFilename, "r");
+			raf = new RandomAccessFile(archiveFilename, "r");
 			//if the wizard.directOffset system property is set, the location of the
 			//offset table is read from the last 8 bytes of the file; otherwise the
 			//class file is parsed to find the WizardArchive attribute.
@@ -351,6 +373,10 @@ public final class ArchiveClassLoader extends ClassLoader {
 				long start2 = System.currentTimeMillis();
 
 				long offset = getAttributeOffset(raf, "WizardArchive");
+				//0 means the attribute is missing or the class file could not be read
+				if (offset == 0) {
+					throw new IOException("No WizardArchive attribute in " + archiveFilename);
+				}
 				//the offset points at the attribute's 2-byte name index, which is
 				//followed by the 4-byte attribute length.
 				raf.seek(offset);
@@ -384,14 +410,21 @@ public final class ArchiveClassLoader extends ClassLoader {
 				// is missing.
 				offsetTable.put(key, new Long(value));
 			}
-			//close the random access file
-			raf.close();
 			if (System.getProperty("wizard.debugResources") != null) {
 				System.out.println("Read offset table: " + offsetTable);
 			}
 		} catch (IOException e) {
+			//no section can be found without the table
 			System.out.println("Could not read the archive offset table.");
 			e.printStackTrace();
+			exit(-1);
+		} finally {
+			if (raf != null) {
+				try {
+					raf.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 	}
 
@@ -463,6 +496,37 @@ public final class ArchiveClassLoader extends ClassLoader {
 
 
 	/**
+	 * Walks the constant pool of the class bytes and returns the offset of the two length bytes
+	 * of the Utf8 entry that holds the given offset, or -1 if no Utf8 entry before it does.
+	 */
+	private static int findUtf8Length(byte[] bytes, int index) {
+		int count = ((bytes[8] & 0xff) << 8) | (bytes[9] & 0xff);
+		int pos = 10;
+		for (int i = 1; i < count && pos < index; i++) {
+			byte tag = bytes[pos];
+			if (tag == CONSTANT_Utf8) {
+				int end = pos + 3 + (((bytes[pos + 1] & 0xff) << 8) | (bytes[pos + 2] & 0xff));
+				if (index < end) {
+					return pos + 1;
+				}
+				pos = end;
+			} else if (tag == CONSTANT_Long || tag == CONSTANT_Double) {
+				pos += 9;
+				i++;
+			} else if (tag == CONSTANT_Class || tag == CONSTANT_String || tag == CONSTANT_MethodType) {
+				pos += 3;
+			} else if (tag == CONSTANT_MethodHandle) {
+				pos += 4;
+			} else {
+				//Integer, Float, the refs, NameAndType, Dynamic and InvokeDynamic
+				pos += 5;
+			}
+		}
+		return -1;
+	}
+
+
+	/**
 	 * Replaces every occurrence of the java/rmi/ package prefix in the class bytes
 	 * with merlin/wizard/rmi/proxy/, adjusting the Utf8 lengths.
 	 */
@@ -500,17 +564,11 @@ public final class ArchiveClassLoader extends ClassLoader {
 			newindex += tocopy;
 			//fix up the Utf8 header of the new string
 
-			//only adjust the length if there is room for a length header before the string
-			if (newindex > 1) {
-				//if the string is preceded by 'L' (a type descriptor), the length bytes
-				//are one byte further back
-				int offset = -2;
-				// In a descriptor such as "Ljava/rmi/Remote;" the prefix follows 'L', so the Utf8
-				// length sits three bytes before the prefix rather than two. Other positions
-				// inside a string, such as after '(' or '[', are handled with the two-byte offset.
-				if (newBytes[newindex - 1] == (byte) 'L') {
-					offset = -3;
-				}
+			//the length header is that of the Utf8 entry holding the string, wherever in the
+			//string the prefix is; the entries before it are already in newBytes
+			int lengthindex = findUtf8Length(newBytes, newindex);
+			if (lengthindex != -1) {
+				int offset = lengthindex - newindex;
 
 				//read the unsigned 2-byte length and set the new length
 				int len = ((0xff & newBytes[newindex + offset]) << 8) | (0xff & newBytes[newindex + offset + 1]);
@@ -536,8 +594,9 @@ public final class ArchiveClassLoader extends ClassLoader {
 	 * Reads the bytes of the ArchiveReader classes in the archive into the class bytes cache.
 	 */
 	private void getArchiveReaderBytes() {
+		RandomAccessFile raf = null;
 		try {
-			RandomAccessFile raf = new RandomAccessFile(archiveFilename, "r");
+			raf = new RandomAccessFile(archiveFilename, "r");
 			raf.seek(((Long) offsetTable.get("ArchiveReader")).longValue());
 			//read UTF recommended name
 			raf.readUTF();
@@ -567,12 +626,18 @@ public final class ArchiveClassLoader extends ClassLoader {
 				}
 			}
 
-			//now close the RAF
 			obj = null;
-			raf.close();
 		} catch (IOException e) {
 			System.out.println("Could not read the ArchiveReader bytes.");
 			e.printStackTrace();
+		} finally {
+			//closing the RAF also closes the descriptor the section stream reads from
+			if (raf != null) {
+				try {
+					raf.close();
+				} catch (IOException ioe) {
+				}
+			}
 		}
 	}
 
@@ -601,8 +666,8 @@ public final class ArchiveClassLoader extends ClassLoader {
 				obj = null;
 				int increment = 1;
 				tag = raf.readByte();
-				// Tags not listed here (newer constant kinds) read no payload, so the parse would
-				// lose alignment on class files that use them.
+				// Tags not listed here (Module and Package, which only module-info uses) read no
+				// payload, so the parse would lose alignment on class files that use them.
 				switch (tag) {
 					case CONSTANT_Utf8:
 						obj = new String(raf.readUTF());
@@ -611,6 +676,8 @@ public final class ArchiveClassLoader extends ClassLoader {
 					case CONSTANT_Methodref:
 					case CONSTANT_Fieldref:
 					case CONSTANT_InterfaceMethodref:
+					case CONSTANT_Dynamic:
+					case CONSTANT_InvokeDynamic:
 						short[] sarray = new short[2];
 						sarray[0] = raf.readShort();
 						sarray[1] = raf.readShort();
@@ -623,8 +690,17 @@ public final class ArchiveClassLoader extends ClassLoader {
 						break;
 
 					case CONSTANT_Class:
+					case CONSTANT_MethodType:
 						stringindex = raf.readShort();
 						obj = new Short(stringindex);
+						break;
+
+					case CONSTANT_MethodHandle:
+						//the reference kind, then the reference index
+						sarray = new short[2];
+						sarray[0] = raf.readByte();
+						sarray[1] = raf.readShort();
+						obj = sarray;
 						break;
 
 					case CONSTANT_NameAndType:

@@ -34,6 +34,10 @@ public final class ArchiveClassLoader
   public static final byte CONSTANT_Methodref          = 10;
   public static final byte CONSTANT_InterfaceMethodref = 11;
   public static final byte CONSTANT_NameAndType        = 12;
+  public static final byte CONSTANT_MethodHandle       = 15;
+  public static final byte CONSTANT_MethodType         = 16;
+  public static final byte CONSTANT_Dynamic            = 17;
+  public static final byte CONSTANT_InvokeDynamic      = 18;
 
   private Hashtable classCache = new Hashtable() ;
   private Hashtable classBytesCache = new Hashtable() ;
@@ -119,6 +123,11 @@ public final class ArchiveClassLoader
         System.out.println("Target Exception Trace:");
         e.getTargetException().printStackTrace();
       }
+      // Without a reader there is nothing to run or to bind.
+      if (archiveReader == null)
+      {
+        exit(-1);
+      }
     }
     else
     {
@@ -153,26 +162,31 @@ public final class ArchiveClassLoader
       {
         System.out.println("Could not find archiveReader method:"+e.toString());
         e.printStackTrace();
+        exit(-1);
       }
       catch (SecurityException e)
       {
         System.out.println("SecurityException during bind:"+e.toString());
         e.printStackTrace();
+        exit(-1);
       }
       catch (IllegalAccessException e)
       {
         System.out.println("Could not access ArchiveReader method:"+e.toString());
         e.printStackTrace();
+        exit(-1);
       }
       catch (IllegalArgumentException e)
       {
         System.out.println("Illegal argument passed to ArchiveReader method:"+e.toString());
         e.printStackTrace();
+        exit(-1);
       }
       catch (InvocationTargetException e)
       {
         System.out.println("InvocationTargetException "+e.getMessage());
         e.printStackTrace();
+        exit(-1);
       }
     }
   }
@@ -205,9 +219,10 @@ public final class ArchiveClassLoader
 
   public String getWizardID()
   {
+    RandomAccessFile raf = null ;
     try
     {
-      RandomAccessFile raf = new RandomAccessFile(archiveFilename,"r") ;
+      raf = new RandomAccessFile(archiveFilename,"r") ;
 
       // find the attribute
       long offset = ((Long)offsetTable.get("WizardState")).longValue() ;
@@ -236,13 +251,25 @@ public final class ArchiveClassLoader
       raf_dis.skipBytes(store_length) ;
       
       String id = raf_dis.readUTF() ;
-      raf.close();
       return id ;
     }
     catch (IOException e)
     {
       // Any read error yields null instead of an ID.
       return null ;
+    }
+    finally
+    {
+      // closing raf also closes the descriptor the section stream reads from
+      if (raf != null)
+      {
+        try
+        {
+          raf.close() ;
+        }
+        catch (IOException e)
+        { ; }
+      }
     }
   }
 
@@ -420,9 +447,10 @@ public final class ArchiveClassLoader
 
   public void loadOffsetTable()
   {
+    RandomAccessFile raf = null ;
     try
     {
-      RandomAccessFile raf = new RandomAccessFile(archiveFilename,"r") ;
+      raf = new RandomAccessFile(archiveFilename,"r") ;
 
       boolean use_direct =  ((System.getProperty("wizard.directOffset") == null) ? false : true);
 
@@ -451,6 +479,14 @@ public final class ArchiveClassLoader
 
         long startTime = System.currentTimeMillis();
         long offset = getAttributeOffset(raf, "WizardArchive");
+
+        // Zero means the attribute is missing or the class file could
+        // not be read.
+
+        if (offset == 0)
+        {
+          throw new IOException("No WizardArchive attribute in "+archiveFilename) ;
+        }
         raf.seek(offset);
 
         // The attribute data is in a the following format:
@@ -515,8 +551,6 @@ public final class ArchiveClassLoader
         offsetTable.put(name,new Long(value));
       }
 
-      raf.close() ;
-
       if (System.getProperty("wizard.debugResources") != null)
       {
         System.out.println("Read offset table: "+offsetTable) ;
@@ -525,8 +559,22 @@ public final class ArchiveClassLoader
     }
     catch (IOException e)
     {
+      // No section can be found without the table.
       System.out.println("Could not read the archive offset table.") ;
       e.printStackTrace();
+      exit(-1);
+    }
+    finally
+    {
+      if (raf != null)
+      {
+        try
+        {
+          raf.close() ;
+        }
+        catch (IOException e)
+        { ; }
+      }
     }
   }
 
@@ -610,6 +658,51 @@ public final class ArchiveClassLoader
     return returnValue ;
   }
 
+  /**
+   * Walks the constant pool of a class file and returns the index of the two
+   * length bytes of the UTF-8 entry that holds the given index, or -1 if no
+   * UTF-8 entry before it does.
+   */
+  private static int findUtf8Length(byte[] bytes, int index)
+  {
+    int count = ((bytes[8] & 0xff) << 8) + (bytes[9] & 0xff) ;
+    int pos = 10 ;
+
+    for (int i = 1; (i < count) && (pos < index); i ++)
+    {
+      byte type = bytes[pos] ;
+      if (type == CONSTANT_Utf8)
+      {
+        int end = pos + 3 + ((bytes[pos+1] & 0xff) << 8) + (bytes[pos+2] & 0xff) ;
+        if (index < end)
+        {
+          return pos + 1 ;
+        }
+        pos = end ;
+      }
+      else if ((type == CONSTANT_Long) || (type == CONSTANT_Double))
+      {
+        pos += 9 ;
+        i ++ ;
+      }
+      else if ((type == CONSTANT_Class) || (type == CONSTANT_String) || (type == CONSTANT_MethodType))
+      {
+        pos += 3 ;
+      }
+      else if (type == CONSTANT_MethodHandle)
+      {
+        pos += 4 ;
+      }
+      else
+      {
+        // Integer, Float, the refs, NameAndType, Dynamic and InvokeDynamic.
+        pos += 5 ;
+      }
+    }
+
+    return -1 ;
+  }
+
   private byte[] removeDefaultRMIDependencies(byte[] bytes)
   {
     String originalString = "java/rmi/";
@@ -653,20 +746,16 @@ public final class ArchiveClassLoader
 
       // update the constant pool entry length
 
-      if (store_index > 1)
-      {
-        int pointer_diff = -2;
-        // A match preceded by 'L' sits inside a descriptor such as "Ljava/rmi/Remote;", so the
-        // length bytes lie one byte further back than for a bare class name.
-        if (newBytes[store_index-1] == 'L')
-        {
-          pointer_diff = -3;
-        }
+      // The length is that of the UTF-8 entry holding the match, wherever in
+      // its text the match is; the entries before it are already in newBytes.
+      int length_index = findUtf8Length(newBytes, store_index) ;
 
-        // The UTF-8 length is the two bytes just before the match, or three bytes back when the
-        // match follows an 'L' descriptor prefix; adding sizeDiff keeps the entry length equal to
-        // its grown text, e.g. 9 bytes of "java/rmi/" become 24 bytes of the proxy path, so each
-        // match adds 15.
+      if (length_index != -1)
+      {
+        int pointer_diff = length_index - store_index;
+
+        // Adding sizeDiff keeps the entry length equal to its grown text, e.g. 9 bytes of
+        // "java/rmi/" become 24 bytes of the proxy path, so each match adds 15.
         int length_value = (((newBytes[store_index+pointer_diff] & 0xff) << 8) + (newBytes[store_index+pointer_diff+1] & 0xff)) +sizeDiff;
         newBytes[store_index+pointer_diff] = (byte)((length_value >>> 8) & 0xff);
         newBytes[store_index+pointer_diff+1] = (byte)((length_value >>> 0) & 0xff);
@@ -688,10 +777,11 @@ public final class ArchiveClassLoader
 
   private void getArchiveReaderBytes()
   {
+    RandomAccessFile raf = null ;
     try
     {
       byte[] buffer = null ;
-      RandomAccessFile raf = new RandomAccessFile(archiveFilename,"r") ;
+      raf = new RandomAccessFile(archiveFilename,"r") ;
 
       // find the attribute
       long offset = ((Long)offsetTable.get("ArchiveReader")).longValue() ;
@@ -730,12 +820,24 @@ public final class ArchiveClassLoader
       }
 
       buffer = null ;
-      raf.close() ;
     }
     catch (IOException e)
     {
       System.out.println("Could not read the ArchiveReader bytes.") ;
       e.printStackTrace()  ;
+    }
+    finally
+    {
+      // closing raf also closes the descriptor the section stream reads from
+      if (raf != null)
+      {
+        try
+        {
+          raf.close() ;
+        }
+        catch (IOException e)
+        { ; }
+      }
     }
   }
 
@@ -762,8 +864,8 @@ public final class ArchiveClassLoader
         int factor = 1;
         Object o = null;
         byte type = raf.readByte();
-        // Tags not listed here fall through with no bytes read, and the rest of the parse then
-        // goes out of step; only the listed tags are handled.
+        // Tags not listed here (Module and Package, which only module-info uses) fall through with
+        // no bytes read, and the rest of the parse then goes out of step.
         switch (type)
         {
           case CONSTANT_Utf8 :
@@ -792,11 +894,18 @@ public final class ArchiveClassLoader
             o = new Short(raf.readShort());
           break;
           case CONSTANT_String :
+          case CONSTANT_MethodType :
             o = new Short(raf.readShort());
+          break;
+          case CONSTANT_MethodHandle :
+            // a reference kind byte, then a reference index
+            o = new short[]{raf.readByte(),raf.readShort()};
           break;
           case CONSTANT_Fieldref :
           case CONSTANT_Methodref :
           case CONSTANT_InterfaceMethodref :
+          case CONSTANT_Dynamic :
+          case CONSTANT_InvokeDynamic :
             o = new short[]{raf.readShort(),raf.readShort()};
           break;
           case CONSTANT_NameAndType :
