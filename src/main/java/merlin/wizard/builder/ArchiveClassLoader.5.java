@@ -36,6 +36,10 @@ public final class ArchiveClassLoader extends ClassLoader {
     public final static byte CONSTANT_Methodref          = (byte)10;
     public final static byte CONSTANT_InterfaceMethodref = (byte)11;
     public final static byte CONSTANT_NameAndType        = (byte)12;
+    public final static byte CONSTANT_MethodHandle       = (byte)15;
+    public final static byte CONSTANT_MethodType         = (byte)16;
+    public final static byte CONSTANT_Dynamic            = (byte)17;
+    public final static byte CONSTANT_InvokeDynamic      = (byte)18;
     
     /** A cache for holding classes once they've been loaded */
     private Hashtable classCache = new Hashtable();
@@ -112,6 +116,10 @@ public final class ArchiveClassLoader extends ClassLoader {
                 System.out.println("Target Exception Trace:");
                 e.getTargetException().printStackTrace();
             }
+            // Without a reader there is nothing to run or to bind
+            if (archiveReader == null) {
+                exit(-1);
+            }
         } else {
             exit("Could not find the archive reader class.");
         }
@@ -128,8 +136,6 @@ public final class ArchiveClassLoader extends ClassLoader {
             
             // Call bind method
             try {
-                    // If the constructor above failed, archiveReader is null and invoke reports an
-                    // error through the catches below.
                     Method method = archiveReaderClass.getMethod("bind",
                           new Class[] { integerClass==null ? (integerClass=classForName("java.lang.Integer")):integerClass } );
                     method.invoke(archiveReader, new Object[] { portInteger });
@@ -137,18 +143,23 @@ public final class ArchiveClassLoader extends ClassLoader {
             } catch (NoSuchMethodException nsme) {
                 System.out.println(("Could not find archiveReader method:") + nsme.toString());
                 nsme.printStackTrace();
+                exit(-1);
             } catch (SecurityException se) {
                 System.out.println(("SecurityException during bind:") + se.toString());
                 se.printStackTrace();
+                exit(-1);
             } catch (IllegalAccessException iae) {
                 System.out.println(("Could not access ArchiveReader method:") + iae.toString());
                 iae.printStackTrace();
+                exit(-1);
             } catch (IllegalArgumentException iae) {
                 System.out.println(("Illegal argument passed to ArchiveReader method:") + iae.toString());
                 iae.printStackTrace();
+                exit(-1);
             } catch (InvocationTargetException ie) {
                 System.out.println(("InvocationTargetException ") + ie.getMessage());
                 ie.printStackTrace();
+                exit(-1);
             }
         }
     }
@@ -173,8 +184,9 @@ public final class ArchiveClassLoader extends ClassLoader {
      * returns the wizard ID of the currently loaded wizard
      */
     public String getWizardID() {
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(this.archiveFilename, "r");
+            raf = new RandomAccessFile(this.archiveFilename, "r");
 
             // Go to the start of the wizard description section
             raf.seek(((Long) offsetTable.get("WizardState")).longValue());
@@ -211,10 +223,13 @@ public final class ArchiveClassLoader extends ClassLoader {
              
              // read wizard ID
             String wizardID = inStream.readUTF();
-            // On an IOException the file stays open and null is returned.
-            raf.close();
+            // On an IOException null is returned.
             return wizardID;
-        } catch (IOException io) {}
+        } catch (IOException io) {
+        } finally {
+            // Closing the file also closes the descriptor the section stream reads from
+            if (raf != null) { try { raf.close(); } catch (IOException e) {} }
+        }
         
         return null;
     }
@@ -348,10 +363,11 @@ public final class ArchiveClassLoader extends ClassLoader {
 
     
     public void loadOffsetTable() {
+	RandomAccessFile archive = null;
 
 	try {
 	    // open the archive RandomAccessFile
-	    RandomAccessFile archive = new RandomAccessFile(this.archiveFilename, "r");
+	    archive = new RandomAccessFile(this.archiveFilename, "r");
 
         boolean doShortFormAttrOffsetCalc = System.getProperty("wizard.directOffset") != null;
 	    
@@ -371,6 +387,10 @@ public final class ArchiveClassLoader extends ClassLoader {
 		    // The archive is laid out as a classfile whose "WizardArchive" attribute holds the
 		    // data. Its last 8 bytes hold the offset of the section offset table.
 		    long attOffset = getAttributeOffset(archive, "WizardArchive");
+		    // 0 means the attribute is missing or the classfile could not be read
+		    if (attOffset == 0) {
+			throw new IOException("No WizardArchive attribute in " + this.archiveFilename);
+		    }
 		    archive.seek(attOffset);
 		    // Skips the u2 attribute_name_index. The u4 attribute_length read next sits 2 bytes
 		    // into the header, which is why the header size is 6.
@@ -399,16 +419,18 @@ public final class ArchiveClassLoader extends ClassLoader {
 		this.offsetTable.put(sectionName, new Long(address));
 	    }
 
-	    // close the RandomAccessFile
-	    archive.close();
-
         if (System.getProperty("wizard.debugResources") != null) {
             System.out.println(("Read offset table: ") + this.offsetTable);
         }
 
 	}catch (IOException e) {
+	    // no section can be found without the table
 	    System.out.println("Could not read the archive offset table.");
 	    e.printStackTrace();
+	    exit(-1);
+	} finally {
+	    // close the RandomAccessFile
+	    if (archive != null) { try { archive.close(); } catch (IOException e) {} }
 	}
     }
 
@@ -472,6 +494,37 @@ public final class ArchiveClassLoader extends ClassLoader {
        return indices;
     }
     
+    /**
+     * Walks the constants pool of a classfile;
+     * returns the index of the two length bytes of the UTF8 entry that
+     * holds the byte at index; -1 if no UTF8 entry before it does
+     */
+    private static int findUtf8Length(byte[] bytes, int index) {
+       int count = ((bytes[8] & 0xFF) << 8) + (bytes[9] & 0xFF);
+       int pos = 10;
+       for (int i = 1; i < count && pos < index; i++) {
+           byte tag = bytes[pos];
+           if (tag == CONSTANT_Utf8) {
+               int end = pos + 3 + ((bytes[pos+1] & 0xFF) << 8) + (bytes[pos+2] & 0xFF);
+               if (index < end) {
+                   return pos + 1;
+               }
+               pos = end;
+           } else if (tag == CONSTANT_Long || tag == CONSTANT_Double) {
+               pos += 9;
+               i++;
+           } else if (tag == CONSTANT_Class || tag == CONSTANT_String || tag == CONSTANT_MethodType) {
+               pos += 3;
+           } else if (tag == CONSTANT_MethodHandle) {
+               pos += 4;
+           } else {
+               // Integer, Float, the refs, NameAndType, Dynamic and InvokeDynamic
+               pos += 5;
+           }
+       }
+       return -1;
+    }
+
     private byte[] removeDefaultRMIDependencies(byte[] bytes) {
        String oldRMIStarter = "java/rmi/"; 
        String newRMIStarter = "merlin/wizard/rmi/proxy/"; 
@@ -505,19 +558,14 @@ public final class ArchiveClassLoader extends ClassLoader {
            // move dest index and set up for next append of new
            // starter bytes
            dstIdx += srcLen;
-           // reset size bytes for the string if not the start string
-           // This is brittle code: it trusts that 
-           // the start of the string is preceded by its two-byte length
-           if (dstIdx > 1) {
-              // Each match is assumed to sit right after a classfile UTF8 entry's two-byte
-              // big-endian length. The length is patched in the output copy so it covers the
+           // reset size bytes of the UTF8 entry that holds the string,
+           // wherever in the entry the string is; the entries before it
+           // are already copied to retBytes
+           int lengthIdx = findUtf8Length(retBytes, dstIdx);
+           if (lengthIdx != -1) {
+              // The length is patched in the output copy so it covers the
               // longer replacement string.
-              int shortStringOffset = -2;
-              // For a type descriptor such as "Ljava/rmi/Remote;" the match follows the 'L', so
-              // the length bytes sit one byte further back.
-              if (retBytes[dstIdx-1] == 76 /* 'L' prefix of a type descriptor */ ) {
-                  shortStringOffset = -3;
-              }     
+              int shortStringOffset = lengthIdx - dstIdx;
               // The length is read as an unsigned big-endian u2; masking with 0xFF stops sign
               // extension of bytes above 127.
               int oldSize = ((((int) retBytes[dstIdx+shortStringOffset]) & 0xFF) << 8) + 
@@ -552,8 +600,9 @@ public final class ArchiveClassLoader extends ClassLoader {
 	// Open the archive RandomAccessFile
 	// read the archiveReader class sections
 	// read the variable data
+	RandomAccessFile raf = null;
 	try {
-	    RandomAccessFile raf = new RandomAccessFile(this.archiveFilename, "r");
+	    raf = new RandomAccessFile(this.archiveFilename, "r");
 
 	    // Move to the ArchiveReader section
 	    raf.seek(((Long) offsetTable.get("ArchiveReader")).longValue());
@@ -591,13 +640,14 @@ public final class ArchiveClassLoader extends ClassLoader {
 		 }
 	    }
 
-	    // Close the archive file
 	    sectionIn=null;
-	    raf.close();
 
 	}catch (IOException ioe) {
 	    System.out.println("Could not read the ArchiveReader bytes.");
 	    ioe.printStackTrace();
+	} finally {
+	    // Close the archive file
+	    if (raf != null) { try { raf.close(); } catch (IOException e) {} }
 	}
     }
 
@@ -640,8 +690,9 @@ public final class ArchiveClassLoader extends ClassLoader {
            constantPool.addElement(null); // 0th constant_pool entry is always not used internally
            int constant_pool_count = dataInput.readShort();
 
-           // Only the tags declared above are parsed. Any other tag yields a null entry and reads
-           // no bytes, so later offsets in a file using such a tag would be misread.
+           // Only the tags declared above are parsed. Any other tag (Module and Package, which
+           // only module-info uses) yields a null entry and reads no bytes, so later offsets in a
+           // file using such a tag would be misread.
            for (int i = 1; i < constant_pool_count; i++) {
 
               byte tag = dataInput.readByte();
@@ -682,14 +733,24 @@ public final class ArchiveClassLoader extends ClassLoader {
                     constant_pool_entry = new Short(dataInput.readShort());
                     break;
 
-                 case CONSTANT_String: {
+                 case CONSTANT_String:
+                 case CONSTANT_MethodType: {
                     Short v = new Short(dataInput.readShort());
+                    constant_pool_entry = v;
+                    break;
+                 }
+                 case CONSTANT_MethodHandle: {
+                    short v[] = new short[2];
+                    v[0] = dataInput.readByte(); // reference_kind
+                    v[1] = dataInput.readShort(); // reference_index
                     constant_pool_entry = v;
                     break;
                  }
                  case CONSTANT_Fieldref:
                  case CONSTANT_Methodref:
-                 case CONSTANT_InterfaceMethodref: {
+                 case CONSTANT_InterfaceMethodref:
+                 case CONSTANT_Dynamic:
+                 case CONSTANT_InvokeDynamic: {
                     short v[] = new short[2];
                     v[0] = dataInput.readShort(); // class_index
                     v[1] = dataInput.readShort(); // name_and_type_index
@@ -913,16 +974,21 @@ public final class ArchiveClassLoader extends ClassLoader {
                                              integerClass==null ? (integerClass=classForName("java.lang.Integer")):integerClass } );
                         cons.newInstance(new Object[] { imageData, colorsInteger } );
                     } catch (NoSuchMethodException e) {
+                        props.remove("wizard.splashShowing");
                         if (System.getProperty("wizard.debug") != null) {
                             System.out.println("WARNING: Can't show splash:" + e.toString());
                             e.printStackTrace();
                         }
                     } catch (Exception e) {
+                        props.remove("wizard.splashShowing");
                         if (System.getProperty("wizard.debug") != null) {
                             System.out.println("WARNING: Can't show splash:" + e.toString());
                             e.printStackTrace();
                         }
                     }
+                } else {
+                    // no splash screen is shown, so none will clear the flag
+                    props.remove("wizard.splashShowing");
                 }
             } else if (System.getProperty("wizard.debug") != null) {
                  System.out.println(("WARNING: Cannot find splash screen ") + splashImageName);

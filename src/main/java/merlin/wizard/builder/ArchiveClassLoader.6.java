@@ -37,6 +37,10 @@ public final class ArchiveClassLoader extends ClassLoader
    public static final byte CONSTANT_Methodref = 10;
    public static final byte CONSTANT_InterfaceMethodref = 11;
    public static final byte CONSTANT_NameAndType = 12;
+   public static final byte CONSTANT_MethodHandle = 15;
+   public static final byte CONSTANT_MethodType = 16;
+   public static final byte CONSTANT_Dynamic = 17;
+   public static final byte CONSTANT_InvokeDynamic = 18;
 
    /**
     * A mapping of class names and their corresponding classes. This provides caching so that each
@@ -164,6 +168,9 @@ public final class ArchiveClassLoader extends ClassLoader
             System.out.println("Target Exception Trace:");
             e.getTargetException().printStackTrace();
          }
+         // without a reader there is nothing to run or to bind
+         if ( archiveReader == null )
+            exit(-1);
       }
       else
       {
@@ -189,8 +196,6 @@ public final class ArchiveClassLoader extends ClassLoader
 
          try
          {
-            // If construction of the reader failed above, archiveReader is still null when bind is
-            // invoked on it.
             archiveReaderClass.getMethod("bind", new Class[]
             { integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass }).invoke(archiveReader, new Object[]
             { portNumber });
@@ -199,26 +204,31 @@ public final class ArchiveClassLoader extends ClassLoader
          {
             System.out.println("Could not find archiveReader method:" + e.toString());
             e.printStackTrace();
+            exit(-1);
          }
          catch ( SecurityException e )
          {
             System.out.println("SecurityException during bind:" + e.toString());
             e.printStackTrace();
+            exit(-1);
          }
          catch ( IllegalAccessException e )
          {
             System.out.println("Could not access ArchiveReader method:" + e.toString());
             e.printStackTrace();
+            exit(-1);
          }
          catch ( IllegalArgumentException e )
          {
             System.out.println("Illegal argument passed to ArchiveReader method:" + e.toString());
             e.printStackTrace();
+            exit(-1);
          }
          catch ( InvocationTargetException e )
          {
             System.out.println("InvocationTargetException " + e.getMessage());
             e.printStackTrace();
+            exit(-1);
          }
       }
    }
@@ -249,9 +259,10 @@ public final class ArchiveClassLoader extends ClassLoader
    public String getWizardID()
    {
       // let's dig the ID out of the WizardState resource
+      RandomAccessFile raFile = null;
       try
       {
-         RandomAccessFile raFile = new RandomAccessFile(archiveFilename, "r");
+         raFile = new RandomAccessFile(archiveFilename, "r");
          // Throws NullPointerException, not IOException, if the offset table has no WizardState
          // entry.
          raFile.seek(((Long) offsetTable.get("WizardState")).longValue());
@@ -271,13 +282,26 @@ public final class ArchiveClassLoader extends ClassLoader
          stateFile.skipBytes(stateFile.readInt()); // skip extra
          String id = stateFile.readUTF();
 
-         // On an IOException the file is not closed, and null is returned.
-         raFile.close();
+         // On an IOException null is returned.
          return id;
       }
       catch ( IOException ioe )
       {
          return null;
+      }
+      finally
+      {
+         // closing the file also closes the descriptor the section stream reads from
+         if ( raFile != null )
+         {
+            try
+            {
+               raFile.close();
+            }
+            catch ( IOException ioe )
+            {
+            }
+         }
       }
    }
 
@@ -418,9 +442,10 @@ public final class ArchiveClassLoader extends ClassLoader
 
    public void loadOffsetTable()
    {
+      RandomAccessFile raFile = null;
       try
       {
-         RandomAccessFile raFile = new RandomAccessFile(archiveFilename, "r");
+         raFile = new RandomAccessFile(archiveFilename, "r");
          // if wizard.directOffset was set then the offset
          // is at the end of the file
          boolean isDirectOffset = !(System.getProperty("wizard.directOffset") == null);
@@ -445,6 +470,10 @@ public final class ArchiveClassLoader extends ClassLoader
             long startTime = System.currentTimeMillis();
 
             long foundOffset = getAttributeOffset(raFile, "WizardArchive");
+
+            // 0 means the attribute is missing or the class file could not be read
+            if ( foundOffset == 0 )
+               throw new IOException("No WizardArchive attribute in " + archiveFilename);
 
             // now move back to the beginning of the attribute
             raFile.seek(foundOffset);
@@ -477,7 +506,6 @@ public final class ArchiveClassLoader extends ClassLoader
             // If a resource name repeats, the later offset replaces the earlier one.
             offsetTable.put(resName, new Long(offset));
          }
-         raFile.close();
          if ( System.getProperty("wizard.debugResources") != null )
          {
             System.out.println("Read offset table: " + offsetTable);
@@ -485,8 +513,23 @@ public final class ArchiveClassLoader extends ClassLoader
       }
       catch ( IOException ioe )
       {
+         // no resource can be found without the table
          System.out.println("Could not read the archive offset table.");
          ioe.printStackTrace();
+         exit(-1);
+      }
+      finally
+      {
+         if ( raFile != null )
+         {
+            try
+            {
+               raFile.close();
+            }
+            catch ( IOException ioe )
+            {
+            }
+         }
       }
    }
 
@@ -553,6 +596,40 @@ public final class ArchiveClassLoader extends ClassLoader
       return resultArr;
    }
 
+   /**
+    * Walks the constant pool of the class bytes and returns the index of the two length bytes of
+    * the UTF8 constant that holds the byte at index, or -1 if no UTF8 constant before it does.
+    */
+   private static int findUtf8Length(byte[] raw, int index)
+   {
+      int count = ((raw[8] & 0xFF) << 8) + (raw[9] & 0xFF);
+      int position = 10;
+      for ( int n = 1; n < count && position < index; n++ )
+      {
+         byte tag = raw[position];
+         if ( tag == CONSTANT_Utf8 )
+         {
+            int end = position + 3 + ((raw[position + 1] & 0xFF) << 8) + (raw[position + 2] & 0xFF);
+            if ( index < end )
+               return position + 1;
+            position = end;
+         }
+         else if ( tag == CONSTANT_Long || tag == CONSTANT_Double )
+         {
+            position += 9;
+            n++;
+         }
+         else if ( tag == CONSTANT_Class || tag == CONSTANT_String || tag == CONSTANT_MethodType )
+            position += 3;
+         else if ( tag == CONSTANT_MethodHandle )
+            position += 4;
+         else
+            // Integer, Float, the refs, NameAndType, Dynamic and InvokeDynamic
+            position += 5;
+      }
+      return -1;
+   }
+
    private byte[] removeDefaultRMIDependencies(byte[] buffer)
    {
       String oldJavaStr = "java/rmi/";
@@ -584,17 +661,15 @@ public final class ArchiveClassLoader extends ClassLoader
          bufferCur = indexArr[n] + findSize;
          resultCur += copyLength;
 
-         // adjust the length of the UTF8 constant that holds the replaced text
-         if ( resultCur > 1 )
+         // adjust the length of the UTF8 constant that holds the replaced text, wherever in the
+         // text the match is; the constants before it are already in result
+         int lengthIndex = findUtf8Length(result, resultCur);
+         if ( lengthIndex != -1 )
          {
-            // A match preceded by 'L' sits inside a field descriptor such as "Ljava/rmi/Remote;",
-            // so the length field starts one byte further back. Otherwise the match is taken to
-            // start the UTF8 text, with the two length bytes just before it.
-            int offset = result[resultCur - 1] != (byte) 'L' ? -2 : -3;
-            // Reads the two-byte length of the UTF8 constant that holds the match. Each byte is
-            // added as a signed value, so a low length byte of 0x80 or more goes negative. The new
-            // length is then written back big-endian, one byte at a time.
-            int postLengthValue = ((result[resultCur + offset] << 8) + (result[resultCur + offset + 1]));
+            int offset = lengthIndex - resultCur;
+            // Reads the unsigned two-byte length of the UTF8 constant that holds the match. The
+            // new length is then written back big-endian, one byte at a time.
+            int postLengthValue = (((result[resultCur + offset] & 0xFF) << 8) + (result[resultCur + offset + 1] & 0xFF));
             postLengthValue += (replSize - findSize);
             result[resultCur + offset] = (byte) ((postLengthValue >>> 8) & 0xFF);
             result[resultCur + offset + 1] = (byte) (postLengthValue & 0xFF);
@@ -610,9 +685,10 @@ public final class ArchiveClassLoader extends ClassLoader
 
    private void getArchiveReaderBytes()
    {
+      RandomAccessFile raFile = null;
       try
       {
-         RandomAccessFile raFile = new RandomAccessFile(archiveFilename, "r");
+         raFile = new RandomAccessFile(archiveFilename, "r");
          // Every entry in this section is registered by name into classBytesCache before
          // ArchiveReader is loaded, so loadClass defines these classes from the archive rather
          // than from the classpath.
@@ -636,12 +712,25 @@ public final class ArchiveClassLoader extends ClassLoader
                System.out.println("archiveReader class " + className + " has length " + data.length);
             }
          }
-         raFile.close();
       }
       catch ( IOException ioe )
       {
          System.out.println("Could not read the ArchiveReader bytes.");
          ioe.printStackTrace();
+      }
+      finally
+      {
+         // closing the file also closes the descriptor the section stream reads from
+         if ( raFile != null )
+         {
+            try
+            {
+               raFile.close();
+            }
+            catch ( IOException ioe )
+            {
+            }
+         }
       }
    }
 
@@ -676,8 +765,8 @@ public final class ArchiveClassLoader extends ClassLoader
 
             Object toAdd = null;
 
-            // Tags not listed here, such as MethodHandle, consume no bytes. Every read after such
-            // a tag would then be misaligned.
+            // Tags not listed here, Module and Package, which only module-info uses, consume no
+            // bytes. Every read after such a tag would then be misaligned.
             switch ( tag )
             {
             case CONSTANT_Utf8:
@@ -701,13 +790,21 @@ public final class ArchiveClassLoader extends ClassLoader
                toAdd = new Short(reader.readShort());
                break;
             case CONSTANT_String:
+            case CONSTANT_MethodType:
                toAdd = new Short(reader.readShort());
+               break;
+            case CONSTANT_MethodHandle:
+               // reference kind, then reference index
+               toAdd = new short[]
+               { reader.readByte(), reader.readShort() };
                break;
 
                // the following all take the form short, short
             case CONSTANT_Fieldref:
             case CONSTANT_Methodref:
             case CONSTANT_InterfaceMethodref:
+            case CONSTANT_Dynamic:
+            case CONSTANT_InvokeDynamic:
                toAdd = new short[]
                { reader.readShort(), reader.readShort() };
                break;
@@ -906,6 +1003,11 @@ public final class ArchiveClassLoader extends ClassLoader
                      .newInstance(new Object[]
                      { splashImageBTL, delayInt });
             }
+            else
+            {
+               // no splash screen is shown, so none will clear the flag
+               p.remove("wizard.splashShowing");
+            }
          }
          else if ( System.getProperty("wizard.debug") != null )
          {
@@ -915,7 +1017,8 @@ public final class ArchiveClassLoader extends ClassLoader
       catch ( Exception e )
       {
          // Any failure here is ignored unless debug is on, so the wizard continues without a
-         // splash.
+         // splash, and without the flag that instantiateArchiveReader waits on.
+         System.getProperties().remove("wizard.splashShowing");
          if ( System.getProperty("wizard.debug") != null )
          {
             if ( System.getProperty("wizard.debug") != null )
