@@ -870,6 +870,9 @@ public final class ArchiveClassLoader extends ClassLoader {
                     // The display time and the initializer instance may both be null here.
                     const2.newInstance(new Object[]{splashScreenDisplayTime,
                                                         splashScreenInitializerInstance});
+                } else {
+                    // No waiter will clear the flag.
+                    props.remove("wizard.splashShowing");
                 }
             } else {
                 if (System.getProperty("wizard.debug") != null) {
@@ -881,7 +884,9 @@ public final class ArchiveClassLoader extends ClassLoader {
 
         } catch (Exception e) {
             // If an exception is thrown, carry on without the
-            // splash screen.
+            // splash screen, and without the flag that
+            // instantiateArchiveReader waits on.
+            System.getProperties().remove("wizard.splashShowing");
             if (System.getProperty("wizard.debug") != null) {
                 if (System.getProperty("wizard.debug") != null) {
                     System.out.println("WARNING: Can't show splash:"
