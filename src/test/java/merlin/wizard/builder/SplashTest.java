@@ -44,7 +44,10 @@ public class SplashTest {
         Thread wizard = launch(new ArchiveClassLoader(), splashWizard(1500));
         waitFor("the splash screen", () -> splash() != null);
         Window splash = splash();
+        // The loader sets the flag once the splash screen's window is up.
+        waitFor("the splash flag", () -> System.getProperty("wizard.splashShowing") != null);
         assertEquals("true", System.getProperty("wizard.splashShowing"));
+        assertTrue(splash.isShowing());
         assertNull(find(Frame.class, TextField.class, null));
 
         Frame frame = wizardWindow();
