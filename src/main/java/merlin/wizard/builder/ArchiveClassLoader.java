@@ -131,7 +131,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                 // getConstructor matches the declared parameter types exactly, so the list must
                 // stay Object, String, Boolean, Object. The cached Class fields are filled on
                 // first use.
-                Constructor const1 = 
+                Constructor constructor = 
                     c.getConstructor(new Class[]{
                         (objectClass  == null ? (objectClass  = classForName("java.lang.Object"))  : objectClass),
                         (stringClass  == null ? (stringClass  = classForName("java.lang.String"))  : stringClass),
@@ -148,7 +148,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                 }
                 // The Boolean is boxed because reflective calls take only objects. The order of
                 // the arguments must match the parameter list above.
-                archiveReader = const1.newInstance(new Object[]{ this, 
+                archiveReader = constructor.newInstance(new Object[]{ this, 
                         archiveFilename, 
                         (new Boolean(localRun)) ,
                         null
@@ -245,22 +245,22 @@ public final class ArchiveClassLoader extends ClassLoader {
      * loadClass, which just returns the bytes in the classbytes
      * cache.  Loads class if it isn't loaded already.
      */
-    public synchronized byte[] getClassBytes(String classfile) {
+    public synchronized byte[] getClassBytes(String className) {
         // Bytes may be registered without the class being defined yet; they are returned as-is in
         // that case.
-        if (classBytesCache.containsKey(classfile)) {
+        if (classBytesCache.containsKey(className)) {
             // Retrieve bytes from classBytesCache.
-            return (byte[]) classBytesCache.get(classfile);
+            return (byte[]) classBytesCache.get(className);
         }
         
         // Force class to load; we need to be /sure/ that it's
         // in the classBytesCache.
-        if (loadClass(classfile,false) == null) {
+        if (loadClass(className,false) == null) {
             return null;
         } else {
             // Still null when loadClass found the class through findSystemClass, because classes
             // from the local classpath never put bytes into classBytesCache.
-            return (byte[]) classBytesCache.get(classfile);
+            return (byte[]) classBytesCache.get(className);
         }
     }
 
@@ -365,7 +365,7 @@ public final class ArchiveClassLoader extends ClassLoader {
         DataInput returnStream = thisDataStream;
         // The first byte of a section body is a compression flag. When it is true, the rest is a
         // raw deflate stream (nowrap, with no zlib header or checksum).
-        if (thisDataStream.readBoolean() == true) {
+        if (thisDataStream.readBoolean()) {
             Inflater inflater = new Inflater(true);
             // The inflater reads fis directly. This is correct only because DataInputStream does
             // not buffer, so nothing past the flag byte has been consumed.
@@ -389,7 +389,7 @@ public final class ArchiveClassLoader extends ClassLoader {
     private DataInput getSectionInputStream(RandomAccessFile rf) {
         try {
             DataInput returnStream = rf;
-            if (rf.readBoolean() == true) {
+            if (rf.readBoolean()) {
                 FileDescriptor fd = rf.getFD();
                 FileInputStream fis = new FileInputStream(fd);
                 Inflater inflater = new Inflater(true);
@@ -462,7 +462,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                                        + "offset calculation.");
                 }
                 // The last eight bytes of the archive hold the file offset of the offset table.
-                rf.seek(rf.length()-8); // Length of long.
+                rf.seek(rf.length()-Long.BYTES);
             } else {
                 // Look the pointer up in the WizardArchive class attribute.
                 if (System.getProperty("wizard.debug") != null) {
@@ -485,13 +485,12 @@ public final class ArchiveClassLoader extends ClassLoader {
                 int attributeLength = rf.readInt();
                 long end = System.currentTimeMillis();
                 if (System.getProperty("wizard.debug") != null) {
-                    System.out.println("" 
-                                       + ("Time to find offset table: " 
-                                          + (end-start) + "ms"));
+                    System.out.println("Time to find offset table: " 
+                                       + (end-start) + "ms");
                 }
                 // The pointer is the last long of the attribute.
                 rf.seek(attributeOffset + 2 + 4 + attributeLength - 
-                        (Long.SIZE/8));
+                        Long.BYTES);
             }
             // Table layout: a short count, then that many pairs of a UTF section name and a long
             // offset. A duplicate name keeps the later offset.
@@ -553,9 +552,9 @@ public final class ArchiveClassLoader extends ClassLoader {
             long sectionOffset = ((Long)offsetTable.get(
                                       "ArchiveReader")).longValue(); 
             rf.seek(sectionOffset);
-            String sectionHeader = rf.readUTF();
+            rf.readUTF();
             int numEntries = rf.readInt();
-            long checksum = rf.readLong();
+            rf.readLong();
             DataInput dataStream = 
                 getSectionInputStream(new FileInputStream(rf.getFD()));
             for (int i=0;i<numEntries;i++) {
@@ -624,7 +623,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                 
                 switch(tag) {
                 case CONSTANT_Utf8:
-                    o = new String(rf.readUTF());
+                    o = rf.readUTF();
                     break;
                 case CONSTANT_Integer:
                     o = new Integer(rf.readInt());
@@ -656,12 +655,12 @@ public final class ArchiveClassLoader extends ClassLoader {
                 case CONSTANT_InterfaceMethodref:
                 case CONSTANT_Dynamic:
                 case CONSTANT_InvokeDynamic:
-                    o = new short[]{(short) rf.readShort(),
-                                        (short) rf.readShort()}; 
+                    o = new short[]{rf.readShort(),
+                                        rf.readShort()}; 
                     break;
                 case CONSTANT_NameAndType:
-                    o = new short[]{(short) rf.readShort(),
-                                        (short) rf.readShort()}; 
+                    o = new short[]{rf.readShort(),
+                                        rf.readShort()}; 
                     break;
                 case CONSTANT_MethodHandle:
                     // A reference kind byte, then an index into the constant pool.
@@ -775,22 +774,22 @@ public final class ArchiveClassLoader extends ClassLoader {
             for (int i=0;i<numEntries;i++) {
                 // Each entry has a length-prefixed data block before its class name. How the block
                 // is read depends on that name.
-                int sectionLength = dataStream.readInt();
-                byte[] sectionBuffer = new byte[sectionLength];
-                dataStream.readFully(sectionBuffer);
-                String classFile = dataStream.readUTF();
-                if (classFile.equals(
+                int dataLength = dataStream.readInt();
+                byte[] entryData = new byte[dataLength];
+                dataStream.readFully(entryData);
+                String className = dataStream.readUTF();
+                if (className.equals(
                         "merlin.wizard.panels.SplashScreenInitializer")) {
                     ByteArrayInputStream bais = 
-                        new ByteArrayInputStream(sectionBuffer);
+                        new ByteArrayInputStream(entryData);
                     DataInputStream dis = new DataInputStream(bais);
                     // The initializer's block holds the file name of the splash image in the
                     // Images section.
                     splashScreenInitializerFilename = dis.readUTF();
-                } else if (classFile.equals(
+                } else if (className.equals(
                                "merlin.wizard.panels.SplashScreen")) {
                     ByteArrayInputStream bais = 
-                        new ByteArrayInputStream(sectionBuffer);
+                        new ByteArrayInputStream(entryData);
                     // The SplashScreen block holds a serialized Integer display time. It stays
                     // null if no such entry exists.
                     ObjectInputStream ois = new ObjectInputStream(bais);
@@ -801,7 +800,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                 byte[] classBytes = new byte[fileSize];
                 dataStream.readFully(classBytes);
                 // All class bytes in this section are registered, whether or not the name matched.
-                classBytesCache.put(classFile,classBytes);
+                classBytesCache.put(className,classBytes);
             }
 
             sectionOffset = ((Long)offsetTable.get("Images")).longValue();
@@ -835,12 +834,12 @@ public final class ArchiveClassLoader extends ClassLoader {
                         "merlin.wizard.panels.SplashScreenInitializer",
                         true);
                 if (splashScreenInitializerClass != null) {
-                    Constructor const1 = 
+                    Constructor splashConstructor = 
                         splashScreenInitializerClass.getConstructor(
                             new Class[]{(byteArrayClass == null ? (byteArrayClass = classForName("[B"))    : byteArrayClass)}
                         );
                     splashScreenInitializerInstance = 
-                        const1.newInstance(new Object[]{splashScreenInitializer});
+                        splashConstructor.newInstance(new Object[]{splashScreenInitializer});
                 }
                 // Tell other classes if the splash screen is showing
                 Properties props = System.getProperties();
@@ -855,7 +854,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                         "merlin.wizard.panels.SplashWaiter",
                         true);
                 if (splashWaiterClass != null) {
-                    Constructor const2 = 
+                    Constructor waiterConstructor = 
                         splashWaiterClass.getConstructor(
                             new Class[]{
                                 (integerClass == null ? 
@@ -868,7 +867,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                             }
                         );
                     // The display time and the initializer instance may both be null here.
-                    const2.newInstance(new Object[]{splashScreenDisplayTime,
+                    waiterConstructor.newInstance(new Object[]{splashScreenDisplayTime,
                                                         splashScreenInitializerInstance});
                 } else {
                     // No waiter will clear the flag.
@@ -888,11 +887,9 @@ public final class ArchiveClassLoader extends ClassLoader {
             // instantiateArchiveReader waits on.
             System.getProperties().remove("wizard.splashShowing");
             if (System.getProperty("wizard.debug") != null) {
-                if (System.getProperty("wizard.debug") != null) {
-                    System.out.println("WARNING: Can't show splash:"
-                                       + e.toString());
-                    e.printStackTrace();
-                }
+                System.out.println("WARNING: Can't show splash:"
+                                   + e.toString());
+                e.printStackTrace();
             }
         } finally {
             // Closing rf also closes the descriptor shared by the section streams.
@@ -1008,8 +1005,8 @@ public final class ArchiveClassLoader extends ClassLoader {
      * request.
      */
     private void printClassLoadingMsg(String className, String msg,
-                                      boolean dumpStackTrace) {
-        if (!dumpStackTrace) {
+                                      boolean showHeader) {
+        if (!showHeader) {
             System.out.print("   ");
         }
         System.out.println("(" + Thread.currentThread().getName() + ":"
@@ -1141,8 +1138,8 @@ public final class ArchiveClassLoader extends ClassLoader {
             if (lengthIdx != -1) {
                 int shortStringOffset = lengthIdx - dstIdx;
                 int oldSize = 
-                    ((((int) retBytes[dstIdx+shortStringOffset]) & 0xFF) << 8)
-                    + (((int) retBytes[dstIdx+shortStringOffset+1]) & 0xFF);
+                    ((retBytes[dstIdx+shortStringOffset] & 0xFF) << 8)
+                    + (retBytes[dstIdx+shortStringOffset+1] & 0xFF);
                 oldSize += usDiff;
                 retBytes[dstIdx+shortStringOffset] = 
                     (byte) ((oldSize >>> 8) & 0xFF);
