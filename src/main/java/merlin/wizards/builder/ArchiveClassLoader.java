@@ -248,34 +248,34 @@ public final class ArchiveClassLoader extends ClassLoader {
      * Reads the wizard ID from the WizardState section of the archive.
      */
     public String getWizardID() {
-        RandomAccessFile _is = null;
+        RandomAccessFile raf = null;
         try {
             // The offset table must already be loaded. A missing "WizardState" entry makes the
             // unboxing below throw an unchecked exception, which the IOException handler does not
             // catch.
-            _is = new RandomAccessFile(archiveFilename,"r");            
+            raf = new RandomAccessFile(archiveFilename,"r");            
 
             // Get the wizard state offset from the offset table
             long
                 wizardStateOffset = ((Long) offsetTable.get("WizardState")).longValue();
 
             // Seek to it
-            _is.seek(wizardStateOffset);
+            raf.seek(wizardStateOffset);
             
             // Skip through the section header
             String
-                s = _is.readUTF();
+                s = raf.readUTF();
             
             int
-                fileCount = _is.readInt();
+                fileCount = raf.readInt();
 
             long
-                chunkOffset = _is.readLong();
+                chunkOffset = raf.readLong();
 
             // The section header (name, file count, chunk offset) must be consumed on the
             // RandomAccessFile first, because the compression flag follows directly after it.
             DataInput
-                dataInput = getSectionInputStream(new FileInputStream(_is.getFD()));
+                dataInput = getSectionInputStream(new FileInputStream(raf.getFD()));
 
             // Skip the leading block
             int
@@ -306,9 +306,9 @@ public final class ArchiveClassLoader extends ClassLoader {
         }
         finally {
             // Closing the file also closes the descriptor the section stream reads from.
-            if ( _is != null ) {
+            if ( raf != null ) {
                 try {
-                    _is.close();
+                    raf.close();
                 }
                 catch (IOException ioe) {
                 }
@@ -489,23 +489,22 @@ public final class ArchiveClassLoader extends ClassLoader {
      */
     public void loadOffsetTable() {
         RandomAccessFile
-            _is = null;
+            raf = null;
 
         try {
-            _is = new RandomAccessFile(archiveFilename,"r");
+            raf = new RandomAccessFile(archiveFilename,"r");
 
             // If this "true", we read the 8 bytes directly *before*
             // the end of the file.
             boolean
-                directReadOffset = (System.getProperty("wizard.directOffset") == null) ?
-                    false : true;
+                directReadOffset = (System.getProperty("wizard.directOffset") != null);
 
             if ( directReadOffset ) {
                   if ( System.getProperty("wizard.debug") != null ) {
                     System.out.println("Using short form attribute offset calculation.");
                 }
                 // Seek to the beginning of the offset table offset
-                _is.seek(_is.length() - 8);            
+                raf.seek(raf.length() - 8);            
             }
             else {
                   if ( System.getProperty("wizard.debug") != null ) {
@@ -514,51 +513,51 @@ public final class ArchiveClassLoader extends ClassLoader {
 
                 // Seek to the location of the WizardArchive attribute
                 long
-                    t1 = System.currentTimeMillis();
+                    start = System.currentTimeMillis();
                 // A result of 0 means the attribute was not found or the class file could not be
                 // read.
                 long
-                    offsetToOffsetTableLength = getAttributeOffset(_is,"WizardArchive");
-                if ( offsetToOffsetTableLength == 0 ) {
+                    attributeOffset = getAttributeOffset(raf,"WizardArchive");
+                if ( attributeOffset == 0 ) {
                     throw new IOException("No WizardArchive attribute in " + archiveFilename);
                 }
                 
                 // Seek to the WizardArchive attribute start
-                _is.seek(offsetToOffsetTableLength);            
+                raf.seek(attributeOffset);            
 
                 // Read the attribute name and get the length
-                _is.readShort();
+                raf.readShort();
                 int
-                    tableLen = _is.readInt();
+                    attributeLength = raf.readInt();
 
                 long
-                    t3 = System.currentTimeMillis();
+                    end = System.currentTimeMillis();
                 if ( System.getProperty("wizard.debug") != null ) {
-                    System.out.println("Time to find offset table: " + (t3 - t1) + "ms");
+                    System.out.println("Time to find offset table: " + (end - start) + "ms");
                 }
 
                 // Seek to the beginning of the offset table offset
-                _is.seek(offsetToOffsetTableLength + 6 + tableLen - 8); 
+                raf.seek(attributeOffset + 6 + attributeLength - 8); 
 
             }
             
             // Read the offset table offset
             long
-                offsetTableOffset = _is.readLong();
+                offsetTableOffset = raf.readLong();
             
             // Seek to it
-            _is.seek(offsetTableOffset);
+            raf.seek(offsetTableOffset);
             
             // Get the number of entries in the table
             short
-                count = _is.readShort();
+                count = raf.readShort();
             
             // Read all the records from the table, starting at the offset
             for (int i = 0; i < count; i++) {
                 String
-                    s = _is.readUTF();
+                    s = raf.readUTF();
                 long
-                    offset = _is.readLong();
+                    offset = raf.readLong();
                 
                 // A repeated section name replaces the earlier offset.
                 offsetTable.put(s,new Long(offset));
@@ -575,9 +574,9 @@ public final class ArchiveClassLoader extends ClassLoader {
             exit(-1);
         }
         finally {
-            if ( _is != null ) {
+            if ( raf != null ) {
                 try {
-                    _is.close();
+                    raf.close();
                 }
                 catch (IOException ioe) {
                 }
@@ -591,18 +590,14 @@ public final class ArchiveClassLoader extends ClassLoader {
      * Convert the class name into a class type.
      **/
     static Class classForName(String name) {
-        Class
-            clsClass = null;
-        
         try {
-            clsClass = Class.forName(name);
+            return Class.forName(name);
         }
         catch (ClassNotFoundException cnfe) {
             // The checked exception is turned into an Error, so the conditional initialisations in
             // the reflective calls need no try block.
             throw new java.lang.NoClassDefFoundError(cnfe.getMessage());
         }
-        return clsClass;
     }
   
     
@@ -610,32 +605,32 @@ public final class ArchiveClassLoader extends ClassLoader {
      * Reads the archive reader class bytes into the class bytes cache.
      */
     private void getArchiveReaderBytes() {
-        RandomAccessFile _is = null;
+        RandomAccessFile raf = null;
         
         try {
             // This must run after loadOffsetTable and before the ArchiveReader class is requested.
             // Otherwise loadClass finds no archive bytes and falls back to the local classpath.
-            _is = new RandomAccessFile(archiveFilename,"r");            
+            raf = new RandomAccessFile(archiveFilename,"r");            
             
             // Get the archive reader class file offset from the offset table
             long
                 archiveReaderOffset = ((Long) offsetTable.get("ArchiveReader")).longValue();
 
             // Seek to it
-            _is.seek(archiveReaderOffset);
+            raf.seek(archiveReaderOffset);
             
             // Skip through the section header, keeping the file count
             String
-                s = _is.readUTF();
+                s = raf.readUTF();
             
             int
-                fileCount = _is.readInt();
+                fileCount = raf.readInt();
             
             long
-                chunkOffset = _is.readLong();
+                chunkOffset = raf.readLong();
 
             DataInput
-                dataInput = getSectionInputStream(new FileInputStream(_is.getFD()));
+                dataInput = getSectionInputStream(new FileInputStream(raf.getFD()));
 
             // Each entry holds a skipped length-prefixed block, the class name, then the class
             // length and the class bytes.
@@ -676,9 +671,9 @@ public final class ArchiveClassLoader extends ClassLoader {
         }
         finally {
             // Closing the file also closes the descriptor the section stream reads from.
-            if ( _is != null ) {
+            if ( raf != null ) {
                 try {
-                    _is.close();
+                    raf.close();
                 }
                 catch (IOException ioe) {
                 }
@@ -744,7 +739,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                 switch (tag) {
                     case CONSTANT_Utf8:
                         // 16-bit length followed by N bytes
-                        conpoolEntry = new String(raf.readUTF());
+                        conpoolEntry = raf.readUTF();
                         break;
                     case CONSTANT_Integer:
                         // 32-bit integer
@@ -863,12 +858,11 @@ public final class ArchiveClassLoader extends ClassLoader {
                     //  u4 attribute_length;
                     //	u1 info[attribute_length];
                     //  }
-                    short
-                        idx1 = raf.readShort();
+                    raf.readShort();
                     int   
-                        idx2 = raf.readInt();
+                        attributeLength = raf.readInt();
                     
-                    raf.skipBytes(idx2);
+                    raf.skipBytes(attributeLength);
                 }
             }
             
@@ -889,10 +883,9 @@ public final class ArchiveClassLoader extends ClassLoader {
                 //  u4 attribute_length;
                 //	u1 info[attribute_length];
                 // }
-                short
-                    idx1 = raf.readShort();     // access_flags
-                idx1 = raf.readShort();         // name_index
-                idx1 = raf.readShort();         // descriptor_index
+                raf.readShort();                // access_flags
+                raf.readShort();                // name_index
+                raf.readShort();                // descriptor_index
                 
                 // u2 attributes_count;
                 short
@@ -901,13 +894,13 @@ public final class ArchiveClassLoader extends ClassLoader {
                 // attribute_info attributes[ attributes_count ];
                 for (int j = 0; j < methodAttributeCount; j++) {
                     // read the attribute name index
-                    idx1 = raf.readShort();
+                    raf.readShort();
                     
                     // read the length of the attribute, skip that much
                     int
-                        idx2 = raf.readInt();
+                        attributeLength = raf.readInt();
                     
-                    raf.skipBytes(idx2);
+                    raf.skipBytes(attributeLength);
                 }
             }
             
