@@ -158,14 +158,14 @@ public final class ArchiveClassLoader extends ClassLoader {
             // The FileInputStream shares raf's descriptor, so reading starts right after the
             // section header that was just read. The first byte tells whether the rest is raw
             // deflate data.
-            DataInput in = (DataInput)getSectionInputStream(new FileInputStream(raf.getFD()));
+            DataInput in = getSectionInputStream(new FileInputStream(raf.getFD()));
             // Each entry starts with an int-length block that is skipped here, just as it is in
             // getArchiveReaderBytes.
             in.skipBytes(in.readInt());   
             in.readUTF(); // classname
             in.skipBytes(in.readInt()); // length of class file
             in.skipBytes(in.readInt()); // length of serialized object   
-            wizardID = (String)in.readUTF();
+            wizardID = in.readUTF();
             return wizardID;
         }
         catch (java.io.IOException ioe) {
@@ -248,7 +248,7 @@ public final class ArchiveClassLoader extends ClassLoader {
 	 */
 	private DataInput getSectionInputStream(RandomAccessFile raf) {
         try {
-            Object dataInput = raf;
+            DataInput dataInput = raf;
             boolean compressed = raf.readBoolean();
             if(compressed){
                 FileDescriptor fd = raf.getFD();
@@ -256,7 +256,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                 InflaterInputStream iis = new InflaterInputStream(fin, new Inflater(true));
                 dataInput = new DataInputStream(iis);
             }
-            return (DataInput) dataInput;
+            return dataInput;
         } catch (IOException ioe) {
             ioe.printStackTrace();
             exit("Exception thrown getting the section input stream.");
@@ -368,7 +368,7 @@ public final class ArchiveClassLoader extends ClassLoader {
             raf.readLong(); // offset
 
             // the section may be compressed
-            DataInput in = (DataInput)getSectionInputStream(new FileInputStream(raf.getFD()));
+            DataInput in = getSectionInputStream(new FileInputStream(raf.getFD()));
             for (int i = 0; i < numClasses; i++) {
                 in.skipBytes(in.readInt());
                 
@@ -406,9 +406,8 @@ public final class ArchiveClassLoader extends ClassLoader {
      * and returns the position of the class-level attribute whose name is attributeName. It
      * returns 0 if none is found or reading fails, so callers would then seek to the file start.
      */
-    public static long getAttributeOffset(RandomAccessFile raf, String attributeName) {  
+    public static long getAttributeOffset(RandomAccessFile reader, String attributeName) {  
         long offset = 0;
-        RandomAccessFile reader = raf;
         try {
             reader.readInt(); // magic
             short actualMinorVersion = reader.readShort();
@@ -427,35 +426,29 @@ public final class ArchiveClassLoader extends ClassLoader {
                 // long and double entries take two constant pool slots
                 switch (constantType) {
                     case CONSTANT_String: {
-                        short tag = reader.readShort(); 
-                        value=new Short(tag);
+                        value=new Short(reader.readShort());
                         break;
                     }
                     case CONSTANT_Integer: {
-                        int tag = reader.readInt(); 
-                        value=new Integer(tag);
+                        value=new Integer(reader.readInt());
                         break; 
                     }
                     case CONSTANT_Float: { 
-                        float tag = reader.readFloat(); 
-                        value=new Float(tag);
+                        value=new Float(reader.readFloat());
                         break; 
                     }
                     case CONSTANT_Long: { 
-                        long tag = reader.readLong(); 
-                        value=new Long(tag);
+                        value=new Long(reader.readLong());
                         increment++;
                         break; 
                     }
                     case CONSTANT_Double: { 
-                        double tag = reader.readDouble(); 
-                        value=new Double(tag);
+                        value=new Double(reader.readDouble());
                         increment++;
                         break; 
                     }
                     case CONSTANT_Class: { 
-                        short tag = reader.readShort(); 
-                        value=new Short(tag);
+                        value=new Short(reader.readShort());
                         break; 
                     }
                     case CONSTANT_Fieldref: 
@@ -463,33 +456,31 @@ public final class ArchiveClassLoader extends ClassLoader {
                     case CONSTANT_InterfaceMethodref: 
                     case CONSTANT_Dynamic: 
                     case CONSTANT_InvokeDynamic: {
-                        short tag1 = reader.readShort(); // class protoype index
-                        short tag2 = reader.readShort(); // name and type index
-                        value=new short[]{tag1, tag2};
+                        short classIndex = reader.readShort(); // class protoype index
+                        short nameAndTypeIndex = reader.readShort(); // name and type index
+                        value=new short[]{classIndex, nameAndTypeIndex};
                         break;
                     }
                     case CONSTANT_Utf8: {
                         // readUTF reads a 2-byte length followed by modified UTF-8, which is the
                         // same layout the class file uses for Utf8 constants.
-                        String tag = reader.readUTF(); 
-                        value=new String(tag);
+                        value=reader.readUTF();
                         break; 
                     }
                     case CONSTANT_NameAndType: {
-                        short tag1 = reader.readShort(); // Name index
-                        short tag2 = reader.readShort(); // Descriptor index
-                        value=new short[]{tag1, tag2};
+                        short nameIndex = reader.readShort(); // Name index
+                        short descriptorIndex = reader.readShort(); // Descriptor index
+                        value=new short[]{nameIndex, descriptorIndex};
                         break;
                     }
                     case CONSTANT_MethodHandle: {
                         byte kind = reader.readByte(); // reference kind
-                        short tag = reader.readShort(); // reference index
-                        value=new short[]{kind, tag};
+                        short referenceIndex = reader.readShort(); // reference index
+                        value=new short[]{kind, referenceIndex};
                         break;
                     }
                     case CONSTANT_MethodType: {
-                        short tag = reader.readShort(); // descriptor index
-                        value=new Short(tag);
+                        value=new Short(reader.readShort()); // descriptor index
                         break;
                     }
                 }
@@ -534,7 +525,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                 short attributeCount = reader.readShort();
                 
                 for (int j = 0; j < attributeCount; j++) {
-                    short nameIndex1 = reader.readShort();
+                    short attributeNameIndex = reader.readShort();
                     int attrLength = reader.readInt();
                     reader.skipBytes(attrLength);
                 }
@@ -546,7 +537,7 @@ public final class ArchiveClassLoader extends ClassLoader {
             for (int i = 0; i < attributeCount; i++) {
                 // Records the position before the name index. loadOffsetTable relies on this to
                 // seek back and reread the name and length.
-                long offset1 = reader.getFilePointer();
+                long attributeOffset = reader.getFilePointer();
                 short nameIndex;
                 nameIndex = reader.readShort();
                 int length = reader.readInt();
@@ -556,7 +547,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                 if (constant != null) {
                     if(constant instanceof String){
                         if(((String)constant).equals(attributeName)){
-                            offset = offset1;
+                            offset = attributeOffset;
                             break;
                         }else {
                         reader.skipBytes(length);
@@ -596,29 +587,29 @@ public final class ArchiveClassLoader extends ClassLoader {
             int length;
             
             // the section may be compressed
-            DataInput in = (DataInput)getSectionInputStream(new FileInputStream(raf.getFD()));
+            DataInput in = getSectionInputStream(new FileInputStream(raf.getFD()));
             for (int i = 0; i < numClasses; i++) {
                 // Entries in this section are laid out as: an int-length data block, then the
                 // class name, then the int-length class bytes. The data block is interpreted
                 // according to the class name.
-                byte[] classBytes = new byte[in.readInt()];
-                in.readFully(classBytes);
+                byte[] entryData = new byte[in.readInt()];
+                in.readFully(entryData);
                 
                 String className = in.readUTF();
                 if (className.equals("merlin.wizard.panels.SplashScreenInitializer")) {
-                    ByteArrayInputStream bis = new ByteArrayInputStream(classBytes);
+                    ByteArrayInputStream bis = new ByteArrayInputStream(entryData);
                     DataInputStream dis = new DataInputStream(bis);
                     splashScreenName = dis.readUTF();
                 }
                 else if (className.equals("merlin.wizard.panels.SplashScreen")) {
-                    ByteArrayInputStream bis = new ByteArrayInputStream(classBytes);
+                    ByteArrayInputStream bis = new ByteArrayInputStream(entryData);
                     ObjectInputStream ois = new ObjectInputStream(bis);
                     millis = (Integer)ois.readObject();
                 }
 
-                byte[] splashScreenClassBytes = new byte[in.readInt()];
-                in.readFully(splashScreenClassBytes);
-                classBytesCache.put(className, splashScreenClassBytes);
+                byte[] classBytes = new byte[in.readInt()];
+                in.readFully(classBytes);
+                classBytesCache.put(className, classBytes);
             }
             in = null;   
 
@@ -629,7 +620,7 @@ public final class ArchiveClassLoader extends ClassLoader {
             raf.readLong(); // offset
 
             // the section may be compressed
-            in = (DataInput)getSectionInputStream(new FileInputStream(raf.getFD()));
+            in = getSectionInputStream(new FileInputStream(raf.getFD()));
             for (int i = 0; i < numImages; i++) {
                 in.skipBytes(in.readInt());
                 String imageName = in.readUTF();
@@ -662,7 +653,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                 Class c = loadClass("merlin.wizard.panels.SplashWaiter", true);
                 if (c != null) {                
                     Constructor con = c.getConstructor(new Class[]{classForName("java.lang.Integer"), classForName("java.lang.Object")});
-                    Object sw = con.newInstance(new Object[]{millis, splashScreenInit});
+                    con.newInstance(new Object[]{millis, splashScreenInit});
                 }
             }
             else {
@@ -674,10 +665,8 @@ public final class ArchiveClassLoader extends ClassLoader {
         }
         catch (Exception e) {
             if (System.getProperty("wizard.debug") != null) {
-                if (System.getProperty("wizard.debug") != null) {
-                    System.out.println("WARNING: Can't show splash:" + e.toString());
-                    e.printStackTrace();
-                }
+                System.out.println("WARNING: Can't show splash:" + e.toString());
+                e.printStackTrace();
             }
         }
         finally {
