@@ -19,21 +19,21 @@ import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 public final class ArchiveClassLoader extends ClassLoader {
-	public static final byte CONSTANT_Utf8 = (byte) 1;
-	public static final byte CONSTANT_Integer = (byte) 3;
-	public static final byte CONSTANT_Float = (byte) 4;
-	public static final byte CONSTANT_Long = (byte) 5;
-	public static final byte CONSTANT_Double = (byte) 6;
-	public static final byte CONSTANT_Class = (byte) 7;
-	public static final byte CONSTANT_String = (byte) 8;
-	public static final byte CONSTANT_Fieldref = (byte) 9;
-	public static final byte CONSTANT_Methodref = (byte) 10;
-	public static final byte CONSTANT_InterfaceMethodref = (byte) 11;
-	public static final byte CONSTANT_NameAndType = (byte) 12;
-	public static final byte CONSTANT_MethodHandle = (byte) 15;
-	public static final byte CONSTANT_MethodType = (byte) 16;
-	public static final byte CONSTANT_Dynamic = (byte) 17;
-	public static final byte CONSTANT_InvokeDynamic = (byte) 18;
+	public static final byte CONSTANT_Utf8 = 1;
+	public static final byte CONSTANT_Integer = 3;
+	public static final byte CONSTANT_Float = 4;
+	public static final byte CONSTANT_Long = 5;
+	public static final byte CONSTANT_Double = 6;
+	public static final byte CONSTANT_Class = 7;
+	public static final byte CONSTANT_String = 8;
+	public static final byte CONSTANT_Fieldref = 9;
+	public static final byte CONSTANT_Methodref = 10;
+	public static final byte CONSTANT_InterfaceMethodref = 11;
+	public static final byte CONSTANT_NameAndType = 12;
+	public static final byte CONSTANT_MethodHandle = 15;
+	public static final byte CONSTANT_MethodType = 16;
+	public static final byte CONSTANT_Dynamic = 17;
+	public static final byte CONSTANT_InvokeDynamic = 18;
 
 	private Hashtable classCache = new Hashtable();
 	private Hashtable classBytesCache = new Hashtable();
@@ -111,14 +111,14 @@ public final class ArchiveClassLoader extends ClassLoader {
 		//if a remote server port was given...
 		if (isRemote) {
 			//get the port number
-			String serverName = System.getProperty("wizard.remote.server");
+			String portString = System.getProperty("wizard.remote.server");
 			Integer port = null;
 			try {
 				// The property value is parsed as a port number; a non-numeric value ends the
 				// program.
-				port = new Integer(serverName);
+				port = new Integer(portString);
 			} catch (NumberFormatException nfe) {
-				exit("Error: " + serverName + " is not a valid port number");
+				exit("Error: " + portString + " is not a valid port number");
 			}
 			try {
 				// bind is looked up by reflection because the reader class is only known after
@@ -155,9 +155,9 @@ public final class ArchiveClassLoader extends ClassLoader {
 		byte[] bytes = (byte[]) classBytesCache.get(classname);
 		if (bytes == null) {
 			//see if we can find the class in our caches
-			Class top = loadClass(classname, false);
+			Class loaded = loadClass(classname, false);
 			//see if we can get the bytes from the bytes cache
-			if (top == null) {
+			if (loaded == null) {
 				//we couldn't, so return null bytes
 				return null;
 			}
@@ -182,19 +182,19 @@ public final class ArchiveClassLoader extends ClassLoader {
 			raf.readLong();
 
 			//now get an input stream ready to read from the archive file
-			DataInput obj = getSectionInputStream(new FileInputStream(raf.getFD()));
+			DataInput in = getSectionInputStream(new FileInputStream(raf.getFD()));
 			//skip the first length-prefixed block
-			int cmpLength = obj.readInt();
-			obj.skipBytes(cmpLength);
-			//read state title
-			obj.readUTF();
+			int componentsLength = in.readInt();
+			in.skipBytes(componentsLength);
+			//read the root state's class name
+			in.readUTF();
 			//skip the next two length-prefixed blocks
-			int pkgLength = obj.readInt();
-			obj.skipBytes(pkgLength);
+			int dataLength = in.readInt();
+			in.skipBytes(dataLength);
 			// The third block is skipped by its length prefix without keeping the value.
-			obj.skipBytes(obj.readInt());
+			in.skipBytes(in.readInt());
 			//read ID
-			id = obj.readUTF();
+			id = in.readUTF();
 			return id;
 		} catch (IOException e) {
 			return null;
@@ -265,13 +265,13 @@ public final class ArchiveClassLoader extends ClassLoader {
 	/**
 	 * Returns a DataInput reference, given a file input stream.
 	 */
-	public DataInput getSectionInputStream(FileInputStream raf) {
+	public DataInput getSectionInputStream(FileInputStream fis) {
 		try {
-			DataInputStream dis = new DataInputStream(raf);
+			DataInputStream dis = new DataInputStream(fis);
 			//check for compression and uncompress if true
 			if (dis.readBoolean()) {
 				//create the inflater stream
-				InflaterInputStream iis = new InflaterInputStream(raf, new Inflater(true));
+				InflaterInputStream iis = new InflaterInputStream(fis, new Inflater(true));
 				//wrap in DataInputStream to allow input stream
 				//manipulations
 				dis = new DataInputStream(iis);
@@ -370,7 +370,7 @@ public final class ArchiveClassLoader extends ClassLoader {
 				if (System.getProperty("wizard.debug") != null) {
 					System.out.println("Using long form attribute offset calculation.");
 				}
-				long start2 = System.currentTimeMillis();
+				long start = System.currentTimeMillis();
 
 				long offset = getAttributeOffset(raf, "WizardArchive");
 				//0 means the attribute is missing or the class file could not be read
@@ -385,9 +385,9 @@ public final class ArchiveClassLoader extends ClassLoader {
 				raf.readShort();
 				//read past attribute length
 				int alength = raf.readInt();
-				long end2 = System.currentTimeMillis();
+				long end = System.currentTimeMillis();
 				if (System.getProperty("wizard.debug") != null) {
-					System.out.println("Time to find offset table: " + (end2 - start2) + "ms");
+					System.out.println("Time to find offset table: " + (end - start) + "ms");
 				}
 				//the 8-byte location of the offset table is stored in the last 8 bytes
 				//of the attribute.  (6 is added because the attribute length doesn't
@@ -548,7 +548,7 @@ public final class ArchiveClassLoader extends ClassLoader {
 		}
 
 		//change the contents of the constants pool
-		byte[] newBytes = new byte[bytes.length + oldStringIndexes.length * (newString.length() - oldString.length())];
+		byte[] newBytes = new byte[bytes.length + oldStringIndexes.length * change];
 		int oldindex = 0;
 		int newindex = 0;
 		int tocopy;
@@ -601,24 +601,24 @@ public final class ArchiveClassLoader extends ClassLoader {
 			//read UTF recommended name
 			raf.readUTF();
 			//read number of entries
-			int length = raf.readInt();
+			int numEntries = raf.readInt();
 			//read expected uncompressed size
 			raf.readLong();
 
 			//now get an input stream ready to read from the archive file
-			DataInput obj = getSectionInputStream(new FileInputStream(raf.getFD()));
+			DataInput in = getSectionInputStream(new FileInputStream(raf.getFD()));
 			// Each entry is an out-of-band block, a class name and a length-prefixed class file,
 			// all cached for later definition.
-			for (int i = 0; i < length; i++) {
+			for (int i = 0; i < numEntries; i++) {
 				//skip past out-of-band info
-				obj.skipBytes(obj.readInt());
+				in.skipBytes(in.readInt());
 				//read in the class name
-				String classname = obj.readUTF();
+				String classname = in.readUTF();
 				//read in the class
-				int size = obj.readInt();
+				int size = in.readInt();
 				byte[] buffer = new byte[size];
 				//read available class file bytes
-				obj.readFully(buffer);
+				in.readFully(buffer);
 				//write the class to a caching area for later classloading
 				classBytesCache.put(classname, buffer);
 				if (System.getProperty("wizard.debug") != null) {
@@ -626,7 +626,7 @@ public final class ArchiveClassLoader extends ClassLoader {
 				}
 			}
 
-			obj = null;
+			in = null;
 		} catch (IOException e) {
 			System.out.println("Could not read the ArchiveReader bytes.");
 			e.printStackTrace();
@@ -670,7 +670,7 @@ public final class ArchiveClassLoader extends ClassLoader {
 				// payload, so the parse would lose alignment on class files that use them.
 				switch (tag) {
 					case CONSTANT_Utf8:
-						obj = new String(raf.readUTF());
+						obj = raf.readUTF();
 						break;
 
 					case CONSTANT_Methodref:
@@ -804,8 +804,8 @@ public final class ArchiveClassLoader extends ClassLoader {
 				short aname = raf.readShort();
 				//read the attribute length
 				int attributeLength = raf.readInt();
-				Object oarray = constants.elementAt(aname);
-				if (oarray != null && oarray instanceof String && ((String) oarray).equals(constantName)) {
+				Object constant = constants.elementAt(aname);
+				if (constant != null && constant instanceof String && ((String) constant).equals(constantName)) {
 					return offset;
 				} else {
 					raf.skipBytes(attributeLength);
@@ -826,43 +826,43 @@ public final class ArchiveClassLoader extends ClassLoader {
 	private void showSplashScreen() {
 		RandomAccessFile raf = null;
 		try {
-			String splashInitializerClassname = null;
+			String splashImageName = null;
 			byte[] splashImageBytes = null;
-			Integer splashThreshold = null;
+			Integer splashDisplayTime = null;
 			raf = new RandomAccessFile(archiveFilename, "r");
 			raf.seek(((Long) offsetTable.get("SplashScreen")).longValue());
 			//read UTF recommended name
 			raf.readUTF();
 			//read number of entries
-			int length = raf.readInt();
+			int numEntries = raf.readInt();
 			//read expected uncompressed size
 			raf.readLong();
 
 			//now get an input stream ready to read from the archive file
-			DataInput obj = getSectionInputStream(new FileInputStream(raf.getFD()));
+			DataInput in = getSectionInputStream(new FileInputStream(raf.getFD()));
 			byte[] buffer = null;
-			for (int i = 0; i < length; i++) {
+			for (int i = 0; i < numEntries; i++) {
 				// Each splash entry is an out-of-band block, a class name, then the class bytes;
 				// the out-of-band block is parsed only for the two splash classes.
-				buffer = new byte[obj.readInt()];
+				buffer = new byte[in.readInt()];
 				//read available class file bytes
-				obj.readFully(buffer);
+				in.readFully(buffer);
 				//get the next string in the buffer
-				String classname = obj.readUTF();
+				String classname = in.readUTF();
 				if (classname.equals("merlin.wizard.panels.SplashScreenInitializer")) {
 					ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 					DataInputStream dis = new DataInputStream(bais);
 					// The out-of-band data for the initializer names the image to load from the
 					// Images section.
-					splashInitializerClassname = dis.readUTF();
+					splashImageName = dis.readUTF();
 				} else if (classname.equals("merlin.wizard.panels.SplashScreen")) {
 					ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
-					ObjectInputStream dis = new ObjectInputStream(bais);
-					splashThreshold = (Integer) dis.readObject();
+					ObjectInputStream ois = new ObjectInputStream(bais);
+					splashDisplayTime = (Integer) ois.readObject();
 				}
 				//write the class to a caching area for later classloading
-				buffer = new byte[obj.readInt()];
-				obj.readFully(buffer);
+				buffer = new byte[in.readInt()];
+				in.readFully(buffer);
 				classBytesCache.put(classname, buffer);
 			}
 			buffer = null;
@@ -871,31 +871,31 @@ public final class ArchiveClassLoader extends ClassLoader {
 			//read UTF recommended name
 			raf.readUTF();
 			//read number of entries
-			length = raf.readInt();
+			numEntries = raf.readInt();
 			//read expected uncompressed size
 			raf.readLong();
 
 			//now get an input stream ready to read from the archive file
-			obj = getSectionInputStream(new FileInputStream(raf.getFD()));
-			for (int i = 0; i < length; i++) {
+			in = getSectionInputStream(new FileInputStream(raf.getFD()));
+			for (int i = 0; i < numEntries; i++) {
 				//skip past out-of-band info
-				obj.skipBytes(obj.readInt());
+				in.skipBytes(in.readInt());
 				//read in the image name and check to see if
 				//this is the image we're looking for
-				String imagename = obj.readUTF();
+				String imagename = in.readUTF();
 				//read the buffer length
-				int imageLength = obj.readInt();
-				// If no initializer entry was found, splashInitializerClassname stays null and no
+				int imageLength = in.readInt();
+				// If no initializer entry was found, splashImageName stays null and no
 				// image matches, so no splash is shown.
-				if (imagename.equals(splashInitializerClassname)) {
+				if (imagename.equals(splashImageName)) {
 					//copy the bytes of the image to a byte array
 					splashImageBytes = new byte[imageLength];
-					obj.readFully(splashImageBytes);
+					in.readFully(splashImageBytes);
 				} else {
-					obj.skipBytes(imageLength);
+					in.skipBytes(imageLength);
 				}
 			}
-			obj = null;
+			in = null;
 
 
 			if (splashImageBytes != null) {
@@ -922,17 +922,15 @@ public final class ArchiveClassLoader extends ClassLoader {
 						(integerClass == null ? (integerClass = lookupClass("java.lang.Integer")) : integerClass),
 							(objectClass == null ? (objectClass = lookupClass("java.lang.Object")) : objectClass)
 					    });
-					constructor.newInstance(new Object[] { splashThreshold, splashInitializer });
+					constructor.newInstance(new Object[] { splashDisplayTime, splashInitializer });
 				}
 			} else if (System.getProperty("wizard.debug") != null) {
-				System.out.println("WARNING: Cannot find splash screen " + splashInitializerClassname);
+				System.out.println("WARNING: Cannot find splash screen " + splashImageName);
 			}
 		} catch (Exception e) {
 			if (System.getProperty("wizard.debug") != null) {
-				if (System.getProperty("wizard.debug") != null) {
-					System.out.println("WARNING: Can't show splash:" + e.toString());
-					e.printStackTrace();
-				}
+				System.out.println("WARNING: Can't show splash:" + e.toString());
+				e.printStackTrace();
 			}
 		} finally {
 			if (raf != null) {
