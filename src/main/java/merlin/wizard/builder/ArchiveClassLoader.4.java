@@ -452,7 +452,7 @@ public final class ArchiveClassLoader
     {
       raf = new RandomAccessFile(archiveFilename,"r") ;
 
-      boolean use_direct =  ((System.getProperty("wizard.directOffset") == null) ? false : true);
+      boolean use_direct =  (System.getProperty("wizard.directOffset") != null);
 
       // If we're using the shortcut way of getting the offset value...
 
@@ -581,7 +581,7 @@ public final class ArchiveClassLoader
   /**
    * Turns a missing class into an Error, so callers need no checked exception handling.
    */
-  static Class class$(String className)
+  static Class classForName(String className)
   {
     try
     {
@@ -602,40 +602,40 @@ public final class ArchiveClassLoader
     }
     
     Vector v = new Vector() ;
-    int e = 0, start = -1 ;
+    int matchIndex = 0, start = -1 ;
 
     for (int i = 0; i < allBytes.length; i ++)
     {
       // Matching is a plain byte scan over the whole class file, not a walk of the constant pool,
       // so any byte run equal to the pattern counts as a match.
-      if (allBytes[i] == patternBytes[e])
+      if (allBytes[i] == patternBytes[matchIndex])
       {
-        if (e == 0)
+        if (matchIndex == 0)
         {
           // Remember where we find the first byte...
           start = i ;
         }
-        if (e == patternBytes.length - 1)
+        if (matchIndex == patternBytes.length - 1)
         {
           // We just matched the entire pattern.
           v.addElement(new Integer(start));
           // After a full match the scan continues after the match, so matches never overlap each
           // other.
-          e = 0 ;
+          matchIndex = 0 ;
         }
         else
         {
           // Still haven't matched the entire pattern.
-          e ++ ;
+          matchIndex ++ ;
         }
       }
       else
       {
-        // No match; zero out e and also set i back to the
+        // No match; zero out matchIndex and also set i back to the
         // first place we found any bytes.  This may let us
         // find another possible match in the preceding section...
 
-        e = 0 ;
+        matchIndex = 0 ;
         if (start != -1)
         {
           // On a partial mismatch the scan restarts just after the first matched byte, since the
@@ -725,7 +725,7 @@ public final class ArchiveClassLoader
         bytes.length +
         (
           ( matchIndices.length) *
-          ( (modifiedString.length() - originalString.length() ) )
+          sizeDiff
         )
       ] ;
 
@@ -758,7 +758,7 @@ public final class ArchiveClassLoader
         // "java/rmi/" become 24 bytes of the proxy path, so each match adds 15.
         int length_value = (((newBytes[store_index+pointer_diff] & 0xff) << 8) + (newBytes[store_index+pointer_diff+1] & 0xff)) +sizeDiff;
         newBytes[store_index+pointer_diff] = (byte)((length_value >>> 8) & 0xff);
-        newBytes[store_index+pointer_diff+1] = (byte)((length_value >>> 0) & 0xff);
+        newBytes[store_index+pointer_diff+1] = (byte)(length_value & 0xff);
       }
       // copy the new RMI path name to the constant pool entry
 
@@ -859,7 +859,7 @@ public final class ArchiveClassLoader
 
       // The constant pool is indexed from 1; constantVector gets a null at index 0 so its
       // positions equal constant pool indices.
-      for (int i = 1;i < (int)constant_count;)
+      for (int i = 1;i < constant_count;)
       {
         int factor = 1;
         Object o = null;
@@ -869,8 +869,7 @@ public final class ArchiveClassLoader
         switch (type)
         {
           case CONSTANT_Utf8 :
-            String s = raf.readUTF();
-            o = new String(s);
+            o = raf.readUTF();
           break;
           case CONSTANT_Integer :
             o = new Integer(raf.readInt());
@@ -927,7 +926,7 @@ public final class ArchiveClassLoader
 
       short interface_count = raf.readShort();
 
-      for (int i = 0;i < (int)interface_count;i ++)
+      for (int i = 0;i < interface_count;i ++)
       {
         short interface_value = raf.readShort();
       }
@@ -936,13 +935,13 @@ public final class ArchiveClassLoader
 
       short field_count = raf.readShort();
 
-      for (int i = 0;i < (int)field_count;i ++)
+      for (int i = 0;i < field_count;i ++)
       {
         short access_flags = raf.readShort();
         short name_index = raf.readShort();
         short descriptor_index = raf.readShort();
         short attributes_count = raf.readShort();
-        for (int j = 0;j < (int)attributes_count;j ++)
+        for (int j = 0;j < attributes_count;j ++)
         {
           // Read in but ignore the attribute information.
 
@@ -957,7 +956,7 @@ public final class ArchiveClassLoader
 
       short method_count = raf.readShort();
 
-      for (int i = 0;i < (int)method_count;i ++)
+      for (int i = 0;i < method_count;i ++)
       {
         short access_flags = raf.readShort();
         short name_index = raf.readShort();
@@ -967,7 +966,7 @@ public final class ArchiveClassLoader
 
         // Again, read in but ignore the method attributes.
 
-        for (int j = 0;j < (int)attributes_count;j ++)
+        for (int j = 0;j < attributes_count;j ++)
         {
           short attribute_name_index = raf.readShort();
           int attribute_length = raf.readInt();
@@ -980,15 +979,15 @@ public final class ArchiveClassLoader
 
       short attributes_count = raf.readShort();
 
-      for (int i = 0;i < (int)attributes_count;i ++)
+      for (int i = 0;i < attributes_count;i ++)
       {
         // The returned offset points at the attribute_name_index, which is the position the caller
         // expects when it seeks there and reads the two-byte index.
         long this_location = raf.getFilePointer();
-        short array_location = raf.readShort();
+        short attribute_name_index = raf.readShort();
         int attr_len = raf.readInt();
 
-        Object o = constantVector.elementAt(array_location);
+        Object o = constantVector.elementAt(attribute_name_index);
 
         // Checks if it is a non-null String and it has the same name
         // as the name we're looking for.
@@ -1023,7 +1022,7 @@ public final class ArchiveClassLoader
     try
     {
       byte[] buffer = null ;
-      String splashScreenInitializerClassName = null ;
+      String splashImageName = null ;
       byte[] splashScreenImage = null ;
       Integer delay = null ;
 
@@ -1057,12 +1056,12 @@ public final class ArchiveClassLoader
 
           if (entryName.equals("merlin.wizard.panels.SplashScreenInitializer"))
           {
-            // If we've found the splash screen class name, let's extract
-            // it.
+            // If we've found the splash screen initializer, let's extract
+            // the name of its image.
 
             ByteArrayInputStream nameBIS = new ByteArrayInputStream(buffer) ;
             DataInputStream nameDIS = new DataInputStream(nameBIS) ;
-            splashScreenInitializerClassName = nameDIS.readUTF() ;
+            splashImageName = nameDIS.readUTF() ;
           }
           else
           {
@@ -1108,7 +1107,7 @@ public final class ArchiveClassLoader
 
           // The image entry to use is the one whose name equals the name read from the initializer
           // entry, so the SplashScreen section must be read first.
-          if (entryName.equals(splashScreenInitializerClassName))
+          if (entryName.equals(splashImageName))
           {
             splashScreenImage = new byte[store_length] ;
             raf_dis.readFully(splashScreenImage);
@@ -1127,7 +1126,7 @@ public final class ArchiveClassLoader
           if (System.getProperty("wizard.debug") != null)
           {
             System.out.println("WARNING: Cannot find splash screen "+
-                               splashScreenInitializerClassName) ;
+                               splashImageName) ;
           }
         }
         else
@@ -1182,11 +1181,8 @@ public final class ArchiveClassLoader
 
         if (System.getProperty("wizard.debug") != null)
         {
-          if (System.getProperty("wizard.debug") != null)
-          {
-            System.out.println("WARNING: Can't show splash:"+e.toString());
-            e.printStackTrace();
-          }
+          System.out.println("WARNING: Can't show splash:"+e.toString());
+          e.printStackTrace();
         }
       }
     }
