@@ -25,21 +25,21 @@ import java.util.zip.InflaterInputStream;
 public final class ArchiveClassLoader extends ClassLoader {
 
     /* The final constant pool tags. These constants are defined in the classfile spec */
-    public final static byte CONSTANT_Utf8               = (byte)1;
-    public final static byte CONSTANT_Integer            = (byte)3;
-    public final static byte CONSTANT_Float              = (byte)4;
-    public final static byte CONSTANT_Long               = (byte)5;
-    public final static byte CONSTANT_Double             = (byte)6;
-    public final static byte CONSTANT_Class              = (byte)7;
-    public final static byte CONSTANT_String             = (byte)8;
-    public final static byte CONSTANT_Fieldref           = (byte)9;
-    public final static byte CONSTANT_Methodref          = (byte)10;
-    public final static byte CONSTANT_InterfaceMethodref = (byte)11;
-    public final static byte CONSTANT_NameAndType        = (byte)12;
-    public final static byte CONSTANT_MethodHandle       = (byte)15;
-    public final static byte CONSTANT_MethodType         = (byte)16;
-    public final static byte CONSTANT_Dynamic            = (byte)17;
-    public final static byte CONSTANT_InvokeDynamic      = (byte)18;
+    public final static byte CONSTANT_Utf8               = 1;
+    public final static byte CONSTANT_Integer            = 3;
+    public final static byte CONSTANT_Float              = 4;
+    public final static byte CONSTANT_Long               = 5;
+    public final static byte CONSTANT_Double             = 6;
+    public final static byte CONSTANT_Class              = 7;
+    public final static byte CONSTANT_String             = 8;
+    public final static byte CONSTANT_Fieldref           = 9;
+    public final static byte CONSTANT_Methodref          = 10;
+    public final static byte CONSTANT_InterfaceMethodref = 11;
+    public final static byte CONSTANT_NameAndType        = 12;
+    public final static byte CONSTANT_MethodHandle       = 15;
+    public final static byte CONSTANT_MethodType         = 16;
+    public final static byte CONSTANT_Dynamic            = 17;
+    public final static byte CONSTANT_InvokeDynamic      = 18;
     
     /** A cache for holding classes once they've been loaded */
     private Hashtable classCache = new Hashtable();
@@ -111,7 +111,7 @@ public final class ArchiveClassLoader extends ClassLoader {
             } catch (IllegalArgumentException e) {
                 System.out.println("Illegal argument passed to ArchiveReader constructor.");
             } catch (InvocationTargetException e) {
-                System.out.println(("InvocationTargetException in ArchiveReader constructor") + e.getMessage());
+                System.out.println("InvocationTargetException in ArchiveReader constructor" + e.getMessage());
                 e.printStackTrace();
                 System.out.println("Target Exception Trace:");
                 e.getTargetException().printStackTrace();
@@ -131,7 +131,7 @@ public final class ArchiveClassLoader extends ClassLoader {
                 // After a bad port, exit stops the JVM, so bind never receives null.
                 portInteger = new Integer(portString);
             } catch (NumberFormatException nfe) {
-                exit(("Error: ") + portString + (" is not a valid port number"));
+                exit("Error: " + portString + " is not a valid port number");
             } 
             
             // Call bind method
@@ -141,23 +141,23 @@ public final class ArchiveClassLoader extends ClassLoader {
                     method.invoke(archiveReader, new Object[] { portInteger });
                         // don't need the result
             } catch (NoSuchMethodException nsme) {
-                System.out.println(("Could not find archiveReader method:") + nsme.toString());
+                System.out.println("Could not find archiveReader method:" + nsme.toString());
                 nsme.printStackTrace();
                 exit(-1);
             } catch (SecurityException se) {
-                System.out.println(("SecurityException during bind:") + se.toString());
+                System.out.println("SecurityException during bind:" + se.toString());
                 se.printStackTrace();
                 exit(-1);
             } catch (IllegalAccessException iae) {
-                System.out.println(("Could not access ArchiveReader method:") + iae.toString());
+                System.out.println("Could not access ArchiveReader method:" + iae.toString());
                 iae.printStackTrace();
                 exit(-1);
             } catch (IllegalArgumentException iae) {
-                System.out.println(("Illegal argument passed to ArchiveReader method:") + iae.toString());
+                System.out.println("Illegal argument passed to ArchiveReader method:" + iae.toString());
                 iae.printStackTrace();
                 exit(-1);
             } catch (InvocationTargetException ie) {
-                System.out.println(("InvocationTargetException ") + ie.getMessage());
+                System.out.println("InvocationTargetException " + ie.getMessage());
                 ie.printStackTrace();
                 exit(-1);
             }
@@ -204,22 +204,22 @@ public final class ArchiveClassLoader extends ClassLoader {
             // get the wizard description inputstream
             DataInput inStream = getSectionInputStream(new FileInputStream(raf.getFD()));
 
-            // skip the bundle - we want to start with the state bytes
-            int bundleLength = inStream.readInt();
+            // skip the components - we want to start with the state bytes
+            int componentsLength = inStream.readInt();
             // skipBytes may skip fewer bytes than asked on an inflating stream, and the result is
             // not checked.
-            inStream.skipBytes(bundleLength);
+            inStream.skipBytes(componentsLength);
              
-             // read in the current state
+             // read in the root state's class name
             inStream.readUTF();
              
-             // skip the wizard flows
-            int flowLength = inStream.readInt();
-            inStream.skipBytes(flowLength);
+             // skip the wizard data
+            int dataLength = inStream.readInt();
+            inStream.skipBytes(dataLength);
              
-             // skip the restrictions
-            int restrictionsLength = inStream.readInt();
-            inStream.skipBytes(restrictionsLength);
+             // skip the state tree
+            int stateLength = inStream.readInt();
+            inStream.skipBytes(stateLength);
              
              // read wizard ID
             String wizardID = inStream.readUTF();
@@ -266,9 +266,9 @@ public final class ArchiveClassLoader extends ClassLoader {
 	this.archiveFilename = fn;
     }
      
-    private void printClassLoadingMsg(String className, String msg, boolean dumpStackTrace)
+    private void printClassLoadingMsg(String className, String msg, boolean showHeader)
     {
-        if (!dumpStackTrace)
+        if (!showHeader)
            System.out.print("   ");
         System.out.println("(" + Thread.currentThread().getName() + ":" + className + ") " + msg);
     }  
@@ -319,14 +319,14 @@ public final class ArchiveClassLoader extends ClassLoader {
 
 	 try {
 
-             Object dataIn = raf;
+             DataInput dataIn = raf;
 	     if (raf.readBoolean()) {
                  FileDescriptor fd = raf.getFD();
                  FileInputStream fis = new FileInputStream(fd);
 		 InflaterInputStream inflaterStream = new InflaterInputStream(fis, new Inflater(true));
 		 dataIn = new DataInputStream(inflaterStream);
 	     }
-             return (DataInput)dataIn;
+             return dataIn;
 
 	 } catch (IOException e) {
 	     e.printStackTrace();
@@ -395,14 +395,14 @@ public final class ArchiveClassLoader extends ClassLoader {
 		    // Skips the u2 attribute_name_index. The u4 attribute_length read next sits 2 bytes
 		    // into the header, which is why the header size is 6.
 		    archive.readShort();
-		    int archiveSize = (int) archive.readInt();
+		    int attributeLength = archive.readInt();
 		    long t2 = System.currentTimeMillis();
             if (System.getProperty("wizard.debug") != null) {
-                System.out.println(("Time to find offset table: ") + (t2-t1) + ("ms"));
+                System.out.println("Time to find offset table: " + (t2-t1) + "ms");
             }
         
 		    // Skip to 8 bytes before end of attribute
-		    archive.seek(attOffset + 6 + archiveSize - 8);
+		    archive.seek(attOffset + 6 + attributeLength - 8);
 	    }
 
 	    // go to the beginning of the offset table
@@ -411,7 +411,7 @@ public final class ArchiveClassLoader extends ClassLoader {
 	    archive.seek(archive.readLong());
 
 	    // Read the offset table
-	    short entryCount = (short) archive.readShort();
+	    short entryCount = archive.readShort();
 	    for (int i=0; i<entryCount; i++) {
 		String sectionName = archive.readUTF();
 		long   address     = archive.readLong();
@@ -420,7 +420,7 @@ public final class ArchiveClassLoader extends ClassLoader {
 	    }
 
         if (System.getProperty("wizard.debugResources") != null) {
-            System.out.println(("Read offset table: ") + this.offsetTable);
+            System.out.println("Read offset table: " + this.offsetTable);
         }
 
 	}catch (IOException e) {
@@ -541,7 +541,7 @@ public final class ArchiveClassLoader extends ClassLoader {
        }   
        // get final array with proper size
        byte[] retBytes = new byte[bytes.length + 
-             (indices.length * (newRMIStarter.length() - oldRMIStarter.length()))];
+             (indices.length * usDiff)];
            
        // now copy the bytes
        int srcIdx = 0, dstIdx = 0;
@@ -568,8 +568,8 @@ public final class ArchiveClassLoader extends ClassLoader {
               int shortStringOffset = lengthIdx - dstIdx;
               // The length is read as an unsigned big-endian u2; masking with 0xFF stops sign
               // extension of bytes above 127.
-              int oldSize = ((((int) retBytes[dstIdx+shortStringOffset]) & 0xFF) << 8) + 
-                            (((int) retBytes[dstIdx+shortStringOffset+1]) & 0xFF);
+              int oldSize = ((retBytes[dstIdx+shortStringOffset] & 0xFF) << 8) + 
+                            (retBytes[dstIdx+shortStringOffset+1] & 0xFF);
               // Each replacement grows the entry by usDiff bytes: "merlin/wizard/rmi/proxy/" is 24
               // bytes and "java/rmi/" is 9, so a length of 16 becomes 31.
               oldSize += usDiff;
@@ -623,8 +623,8 @@ public final class ArchiveClassLoader extends ClassLoader {
 	    // Read in the archive reader
 	     for (int i=0; i<nclasses; i++) {
                      
-                 int bl = sectionIn.readInt();
-                 sectionIn.skipBytes(bl);
+                 int blockLength = sectionIn.readInt();
+                 sectionIn.skipBytes(blockLength);
 		 className = sectionIn.readUTF();
 		 classBytesLength = sectionIn.readInt();
 
@@ -636,7 +636,7 @@ public final class ArchiveClassLoader extends ClassLoader {
 		 this.classBytesCache.put(className, classBytes);
 
 		 if (System.getProperty("wizard.debug") != null) {
-		     System.out.println(("archiveReader class ") + className + (" has length ") + classBytesLength);
+		     System.out.println("archiveReader class " + className + " has length " + classBytesLength);
 		 }
 	    }
 
@@ -701,8 +701,7 @@ public final class ArchiveClassLoader extends ClassLoader {
               Object constant_pool_entry = null;
               switch (tag) {
                  case CONSTANT_Utf8:
-                    String l = dataInput.readUTF();
-                    constant_pool_entry = l;
+                    constant_pool_entry = dataInput.readUTF();
                     break;
 
                  case CONSTANT_Integer: {
@@ -818,14 +817,14 @@ public final class ArchiveClassLoader extends ClassLoader {
               // offset points at the attribute header, not its value.
               long attributeFilePointer = file.getFilePointer();
               int attribute_name_index = dataInput.readShort();
-              int i2 = dataInput.readInt();
-              Object attributeNamei = constantPool.elementAt(attribute_name_index);
+              int attributeLength = dataInput.readInt();
+              Object attributeNameEntry = constantPool.elementAt(attribute_name_index);
            
-              if (attributeNamei != null && attributeNamei instanceof String &&
-                 ((String)attributeNamei).equals(attributeName)) {
+              if (attributeNameEntry != null && attributeNameEntry instanceof String &&
+                 ((String)attributeNameEntry).equals(attributeName)) {
                  return attributeFilePointer;
               } else {
-                 dataInput.skipBytes(i2);
+                 dataInput.skipBytes(attributeLength);
               }
            }
            
@@ -834,7 +833,7 @@ public final class ArchiveClassLoader extends ClassLoader {
            return 0;
         
         } catch (IOException ioe) {
-           System.out.println(("Error reading class file."));
+           System.out.println("Error reading class file.");
            ioe.printStackTrace();
         }
         
@@ -857,7 +856,7 @@ public final class ArchiveClassLoader extends ClassLoader {
 	    // allocate variables to hold the class bytes
 	    byte[] imageData=null;
 	    byte[] classBytes = null;
-            Integer colorsInteger = null;
+            Integer displayTime = null;
 	    // temp variable to hold image name	    
 	    String splashImageName = null;
 
@@ -896,12 +895,12 @@ public final class ArchiveClassLoader extends ClassLoader {
 		// the splash screen's data holds a serialized Integer
 		if (className.equals(splashInitializer)) {
                     ByteArrayInputStream bytesInStream = new ByteArrayInputStream(entryData);
-                    DataInputStream dataInInStream = new DataInputStream(bytesInStream);
-                    splashImageName = dataInInStream.readUTF();
+                    DataInputStream dataInStream = new DataInputStream(bytesInStream);
+                    splashImageName = dataInStream.readUTF();
 		} else if (className.equals("merlin.wizard.panels.SplashScreen")) {
                    ByteArrayInputStream bytesInStream = new ByteArrayInputStream(entryData);
-                   ObjectInputStream objectInInStream = new ObjectInputStream(bytesInStream);
-                   colorsInteger = (Integer) objectInInStream.readObject();
+                   ObjectInputStream objectInStream = new ObjectInputStream(bytesInStream);
+                   displayTime = (Integer) objectInStream.readObject();
 		}
 
                 // read in the class length
@@ -922,7 +921,7 @@ public final class ArchiveClassLoader extends ClassLoader {
 
 	    // Read the image section header
 	    // get the name of the section
-	    String classSectionName = raf.readUTF();
+	    String imageSectionName = raf.readUTF();
             
 	    // get the number of entries in this section.
 	    nentries = raf.readInt();
@@ -940,8 +939,8 @@ public final class ArchiveClassLoader extends ClassLoader {
 		// Get the next entry
 		// read the length
 		// Get the class bytes
-                int bl = sectionIn.readInt();
-                sectionIn.skipBytes(bl);
+                int blockLength = sectionIn.readInt();
+                sectionIn.skipBytes(blockLength);
 		className = sectionIn.readUTF();
 		entryLength = sectionIn.readInt();
 
@@ -964,15 +963,15 @@ public final class ArchiveClassLoader extends ClassLoader {
                 props.put("wizard.splashShowing", "true");
                 System.setProperties(props);
                 // load the splash screen initializer
-                Class archiveReaderClass =
+                Class splashScreenInitializerClass =
                       loadClass("merlin.wizard.panels.SplashScreenInitializer", true);
-                if (archiveReaderClass != null) {
+                if (splashScreenInitializerClass != null) {
                     // Make an instance of the splash screen initializer using the internal classloader.
                     try {
-                        Constructor cons = archiveReaderClass.getConstructor(
+                        Constructor cons = splashScreenInitializerClass.getConstructor(
                                new Class[] { byteArrayClass==null ? (byteArrayClass=classForName("[B")):byteArrayClass, 
                                              integerClass==null ? (integerClass=classForName("java.lang.Integer")):integerClass } );
-                        cons.newInstance(new Object[] { imageData, colorsInteger } );
+                        cons.newInstance(new Object[] { imageData, displayTime } );
                     } catch (NoSuchMethodException e) {
                         props.remove("wizard.splashShowing");
                         if (System.getProperty("wizard.debug") != null) {
@@ -991,12 +990,12 @@ public final class ArchiveClassLoader extends ClassLoader {
                     props.remove("wizard.splashShowing");
                 }
             } else if (System.getProperty("wizard.debug") != null) {
-                 System.out.println(("WARNING: Cannot find splash screen ") + splashImageName);
+                 System.out.println("WARNING: Cannot find splash screen " + splashImageName);
             }
             
 	} catch (Exception e) {
             if (System.getProperty("wizard.debug") != null) {
-	       System.out.println(("WARNING: Can't show splash:") + e.toString());
+	       System.out.println("WARNING: Can't show splash:" + e.toString());
 	       e.printStackTrace();
 	   }
         } finally {
