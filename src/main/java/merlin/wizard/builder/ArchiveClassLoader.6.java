@@ -97,7 +97,7 @@ public final class ArchiveClassLoader extends ClassLoader
 
       // if we are remote, we have to bind to a port to listen for connection
 
-      final boolean isRemote = System.getProperty("wizard.remote.server") != null ? true : false;
+      final boolean isRemote = System.getProperty("wizard.remote.server") != null;
       // The reader is told it is internal exactly when no remote server port is configured.
       final boolean isInternal = !isRemote;
 
@@ -271,16 +271,16 @@ public final class ArchiveClassLoader extends ClassLoader
          raFile.readLong(); // skip the modDate
          // The FileInputStream shares the descriptor of raFile, so it starts reading at raFile's
          // current position, just past the section header.
-         DataInput stateFile = getSectionInputStream(new FileInputStream(raFile.getFD()));
+         DataInput stateStream = getSectionInputStream(new FileInputStream(raFile.getFD()));
 
          // skip the file header
-         stateFile.skipBytes(stateFile.readInt());
+         stateStream.skipBytes(stateStream.readInt());
 
          // skip the first entry header
-         stateFile.readUTF(); // skip the entryName
-         stateFile.skipBytes(stateFile.readInt()); // skip myBytes
-         stateFile.skipBytes(stateFile.readInt()); // skip extra
-         String id = stateFile.readUTF();
+         stateStream.readUTF(); // skip the entryName
+         stateStream.skipBytes(stateStream.readInt()); // skip myBytes
+         stateStream.skipBytes(stateStream.readInt()); // skip extra
+         String id = stateStream.readUTF();
 
          // On an IOException null is returned.
          return id;
@@ -399,7 +399,7 @@ public final class ArchiveClassLoader extends ClassLoader
       try
       {
          boolean isCompressed = false;
-         Object stream = raFile;
+         DataInput stream = raFile;
          isCompressed = raFile.readBoolean();
          if ( isCompressed )
          {
@@ -410,7 +410,7 @@ public final class ArchiveClassLoader extends ClassLoader
          }
          // An uncompressed section is read straight from the RandomAccessFile, so its reads
          // advance the file's own position.
-         return (DataInput) stream;
+         return stream;
       }
       catch ( IOException ioe )
       {
@@ -448,7 +448,7 @@ public final class ArchiveClassLoader extends ClassLoader
          raFile = new RandomAccessFile(archiveFilename, "r");
          // if wizard.directOffset was set then the offset
          // is at the end of the file
-         boolean isDirectOffset = !(System.getProperty("wizard.directOffset") == null);
+         boolean isDirectOffset = System.getProperty("wizard.directOffset") != null;
 
          if ( isDirectOffset )
          {
@@ -539,9 +539,9 @@ public final class ArchiveClassLoader extends ClassLoader
       {
          return Class.forName(s);
       }
-      catch ( ClassNotFoundException classnotfoundexception )
+      catch ( ClassNotFoundException e )
       {
-         throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+         throw new NoClassDefFoundError(e.getMessage());
       }
    }
 
@@ -646,7 +646,7 @@ public final class ArchiveClassLoader extends ClassLoader
 
       // Each match grows the class by the difference in length between the two prefixes. With 24
       // and 9 bytes, three matches add 45 bytes.
-      byte[] result = new byte[buffer.length + (indexArr.length * (replStr.length() - oldJavaStr.length()))];
+      byte[] result = new byte[buffer.length + (indexArr.length * (replSize - findSize))];
 
       // bufferCur walks the input and resultCur walks the output. Between matches the two cursors
       // differ by the growth applied so far.
@@ -696,14 +696,14 @@ public final class ArchiveClassLoader extends ClassLoader
          raFile.readUTF(); // resource name
          int numEntries = raFile.readInt(); // number of entries
          raFile.readLong(); // Modification Date
-         DataInput archiveFile = getSectionInputStream(new FileInputStream(raFile.getFD()));
+         DataInput sectionStream = getSectionInputStream(new FileInputStream(raFile.getFD()));
          for ( int i = 0; i < numEntries; i++ )
          {
             // skip to the class information
-            archiveFile.skipBytes(archiveFile.readInt());
-            String className = archiveFile.readUTF();
-            byte[] data = new byte[archiveFile.readInt()];
-            archiveFile.readFully(data);
+            sectionStream.skipBytes(sectionStream.readInt());
+            String className = sectionStream.readUTF();
+            byte[] data = new byte[sectionStream.readInt()];
+            sectionStream.readFully(data);
 
             classBytesCache.put(className, data);
 
@@ -770,7 +770,7 @@ public final class ArchiveClassLoader extends ClassLoader
             switch ( tag )
             {
             case CONSTANT_Utf8:
-               toAdd = new String(reader.readUTF());
+               toAdd = reader.readUTF();
                break;
             case CONSTANT_Integer:
                toAdd = new Integer(reader.readInt());
@@ -819,7 +819,7 @@ public final class ArchiveClassLoader extends ClassLoader
             pool.addElement(toAdd);
 
             // long and double entries take two pool slots
-            if ( 1 + (tag == CONSTANT_Long || tag == CONSTANT_Double ? 1 : 0) == 2 )
+            if ( tag == CONSTANT_Long || tag == CONSTANT_Double )
                pool.addElement(null);
          }
 
@@ -924,7 +924,7 @@ public final class ArchiveClassLoader extends ClassLoader
       try
       {
          String splashImageName = null;
-         byte[] splashImageBTL = null;
+         byte[] splashImage = null;
          Integer delayInt = null;
          raFile = new RandomAccessFile(archiveFilename, "r");
          // Throws NullPointerException if there is no SplashScreen entry. The broad catch below
@@ -933,15 +933,15 @@ public final class ArchiveClassLoader extends ClassLoader
          raFile.readUTF(); // resource Name
          int numEntries = raFile.readInt(); // number of entries.
          raFile.readLong(); // unused
-         DataInput archiveFile = getSectionInputStream(new FileInputStream(raFile.getFD()));
+         DataInput sectionStream = getSectionInputStream(new FileInputStream(raFile.getFD()));
          for ( int i = 0; i < numEntries; i++ )
          {
             // Each entry holds a length-prefixed header, a class name, then length-prefixed class
             // bytes. The header's meaning depends on the class name.
-            int length = archiveFile.readInt();
+            int length = sectionStream.readInt();
             byte[] entry = new byte[length];
-            archiveFile.readFully(entry);
-            String className = archiveFile.readUTF();
+            sectionStream.readFully(entry);
+            String className = sectionStream.readUTF();
             if ( className.equals("merlin.wizard.panels.SplashScreenInitializer") )
             {
                ByteArrayInputStream bais = new ByteArrayInputStream(entry);
@@ -955,9 +955,9 @@ public final class ArchiveClassLoader extends ClassLoader
                ObjectInputStream ois = new ObjectInputStream(bais);
                delayInt = (Integer) ois.readObject();
             }
-            length = archiveFile.readInt();
+            length = sectionStream.readInt();
             byte[] data = new byte[length];
-            archiveFile.readFully(data);
+            sectionStream.readFully(data);
             // The splash classes' bytes are cached so that loadClass below defines them from the
             // archive.
             classBytesCache.put(className, data);
@@ -967,30 +967,30 @@ public final class ArchiveClassLoader extends ClassLoader
          raFile.readUTF(); // resource Name
          numEntries = raFile.readInt(); // number of entries.
          raFile.readLong(); // unused
-         archiveFile = getSectionInputStream(new FileInputStream(raFile.getFD()));
+         sectionStream = getSectionInputStream(new FileInputStream(raFile.getFD()));
          for ( int i = 0; i < numEntries; i++ )
          {
 
             // Image entries use the same layout as class entries, and the entry name is compared
             // against the image name taken from the initializer header.
-            archiveFile.skipBytes(archiveFile.readInt());
+            sectionStream.skipBytes(sectionStream.readInt());
 
-            String className = archiveFile.readUTF();
-            int length = archiveFile.readInt();
-            if ( className.equals(splashImageName) )
+            String imageName = sectionStream.readUTF();
+            int length = sectionStream.readInt();
+            if ( imageName.equals(splashImageName) )
             {
-               splashImageBTL = new byte[length];
-               archiveFile.readFully(splashImageBTL);
+               splashImage = new byte[length];
+               sectionStream.readFully(splashImage);
 
             }
             else
             {
-               archiveFile.skipBytes(length);
+               sectionStream.skipBytes(length);
             }
          }
          // The showing flag is set before the initializer is constructed. instantiateArchiveReader
          // then waits for it to be cleared.
-         if ( splashImageBTL != null )
+         if ( splashImage != null )
          {
             Properties p = System.getProperties();
             p.put("wizard.splashShowing", "true");
@@ -1001,7 +1001,7 @@ public final class ArchiveClassLoader extends ClassLoader
                c.getConstructor(byteArrayClass == null ? (byteArrayClass = classForName("[B")) : byteArrayClass,
                      integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass)
                      .newInstance(new Object[]
-                     { splashImageBTL, delayInt });
+                     { splashImage, delayInt });
             }
             else
             {
@@ -1021,11 +1021,8 @@ public final class ArchiveClassLoader extends ClassLoader
          System.getProperties().remove("wizard.splashShowing");
          if ( System.getProperty("wizard.debug") != null )
          {
-            if ( System.getProperty("wizard.debug") != null )
-            {
-               System.out.println("WARNING: Can't show splash:" + e.toString());
-               e.printStackTrace();
-            }
+            System.out.println("WARNING: Can't show splash:" + e.toString());
+            e.printStackTrace();
          }
       }
       finally
@@ -1036,7 +1033,7 @@ public final class ArchiveClassLoader extends ClassLoader
             {
                raFile.close();
             }
-            catch ( IOException say_hello_to_my_little_friend )
+            catch ( IOException ioe )
             {
             }
          }
@@ -1179,13 +1176,13 @@ public final class ArchiveClassLoader extends ClassLoader
     * 
     * @param className
     *           the name of the class to register
-    * @param classBTL
+    * @param classBytes
     *           the binary contents of the class
     */
-   public synchronized void registerClass(String className, byte[] classBTL)
+   public synchronized void registerClass(String className, byte[] classBytes)
    {
       // Registering a name that has already been defined replaces only the stored bytes. The
       // cached Class is still returned by loadClass.
-      classBytesCache.put(className, classBTL);
+      classBytesCache.put(className, classBytes);
    }
 }
