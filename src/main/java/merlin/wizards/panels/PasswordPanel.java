@@ -77,18 +77,16 @@ public class PasswordPanel extends QueryPanel
 
     public static boolean compare(byte [] b1, byte [] b2)
     {
-	byte [] b3 = b1;
-        if(b3 == null) return false;
-        if(b3.length != b2.length) return false;
-        for(int i=0; i<b3.length; i++) {
-            if(b3[i] != b2[i]) return false;
+        if(b1 == null) return false;
+        if(b1.length != b2.length) return false;
+        for(int i=0; i<b1.length; i++) {
+            if(b1[i] != b2[i]) return false;
         }
         return true;
     }
 
     protected void deserialize(DataInput input)
     {   super.deserialize(input);
-        this.getTreeManager();
         try {
             ObjectInputStream in = new ObjectInputStream((InputStream) input) {
                 protected Class resolveClass(ObjectStreamClass desc)
@@ -178,8 +176,7 @@ public class PasswordPanel extends QueryPanel
             }
         }
         messageDigest.update(rawbytes);
-        byte[] result = messageDigest.digest();
-        return result;
+        return messageDigest.digest();
     }
 
     public String getAlgorithm()  {   return algorithm;  }
