@@ -230,7 +230,7 @@ public final class ArchiveClassLoader
 
       // skip the attributes section name
       String section_name = raf.readUTF();
-      int length = raf.readInt();
+      int numEntries = raf.readInt();
       long start = raf.readLong();
 
       // getSectionInputStream reads its compression flag at the current file position, since the
@@ -789,7 +789,7 @@ public final class ArchiveClassLoader
 
       // skip the attributes section name
       String section_name = raf.readUTF();
-      int length = raf.readInt();
+      int numEntries = raf.readInt();
       long start = raf.readLong();
 
       DataInput raf_dis = getSectionInputStream(new FileInputStream(raf.getFD()));
@@ -797,7 +797,7 @@ public final class ArchiveClassLoader
       // At this point, raf_dis is open and we're ready to read
       // the class files.
 
-      for (int i = 0;i < length;i ++)
+      for (int i = 0;i < numEntries;i ++)
       {
         int entry_length = raf_dis.readInt();
         // cache the entry name
@@ -1036,7 +1036,7 @@ public final class ArchiveClassLoader
 
         // skip the attributes section name
         String section_name = raf.readUTF() ;
-        int length = raf.readInt() ;
+        int numEntries = raf.readInt() ;
         long start = raf.readLong() ;
 
         DataInput raf_dis = getSectionInputStream(new FileInputStream(raf.getFD()));
@@ -1044,7 +1044,7 @@ public final class ArchiveClassLoader
         // At this point, raf_dis is open and we're ready to read
         // the entries.
 
-        for (int i = 0;i < length;i ++)
+        for (int i = 0;i < numEntries;i ++)
         {
           int entry_length = raf_dis.readInt() ;
 
@@ -1089,7 +1089,7 @@ public final class ArchiveClassLoader
 
         // skip the attributes section name
         section_name = raf.readUTF() ;
-        length = raf.readInt() ;
+        numEntries = raf.readInt() ;
         start = raf.readLong() ;
 
         raf_dis =
@@ -1098,7 +1098,7 @@ public final class ArchiveClassLoader
         // At this point, raf_dis is open and we're ready to read
         // the images.
 
-        for (int i = 0;i < length;i ++)
+        for (int i = 0;i < numEntries;i ++)
         {
           int entry_length = raf_dis.readInt();
           raf_dis.skipBytes(entry_length) ;
